@@ -1,0 +1,66 @@
+package com.fenraro.jigzle.common;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.b;
+import android.support.v7.app.m;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class AboutDialogFragment extends m {
+
+	public interface DismissListener {
+		void onDismissed(DialogInterface dialog);
+	}
+	
+	DismissListener dismissListener;
+
+	public void setDismissListener(DismissListener _dismissListener) {
+		dismissListener = _dismissListener;
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		b.a builder = new b.a(getActivity());
+		builder.a(ResourceIds.StringResources.about);
+
+		builder.a(ResourceIds.StringResources.ok, new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+
+		WebView wv = new WebView(getActivity());
+		// Colour 0 is fully transparent, so the dialog's own background shows behind the page.
+		wv.setBackgroundColor(0);
+		wv.loadUrl("file:///android_asset/html/notice.html");
+		// Links clicked inside the notice load in this same WebView; returning true marks the URL
+		// as handled here.
+		wv.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				return true;
+			}
+		});
+
+		wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+		builder.b(wv);
+
+		return builder.b();
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (dismissListener != null) {
+			dismissListener.onDismissed(dialog);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.fenraro.jigzle.common;
+
+import android.content.Context;
+
+public class ThumbnailItem extends CarouselItem {
+	private Context context;
+	private PuzzleCatalog catalog;
+
+	public ThumbnailItem(Context _context, ThumbnailLoader loader) {
+		super(_context, loader);
+		context = _context;
+		catalog = new PuzzleCatalog(context);
+	}
+
+	@Override
+	public void setThumbnailData(DecodedImage imageWithHeader) {
+		super.setThumbnailData(imageWithHeader);
+		info1 = ((ThumbnailLoader.ImageWithHeader)imageWithHeader).title;
+		info2 = ((ThumbnailLoader.ImageWithHeader)imageWithHeader).artist;
+		// When the header has neither title nor artist, the catalog description for the stored
+		// fileName is shown instead. Listeners are notified only after both fields are set.
+		if (info1.equals("") && info2.equals("")) {
+			PuzzleCatalog.PuzzleInfo tag = catalog.findPuzzle(((ThumbnailLoader.ImageWithHeader)imageWithHeader).fileName);
+			info1 = context.getResources().getString(tag.descriptionRes);
+		}
+		if (updateListener != null) {
+			updateListener.onItemUpdated(this);
+		}
+	}
+}
