@@ -3,13 +3,13 @@ package com.fenraro.jigzle.common;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public class AboutDialogFragment extends m {
+public class AboutDialogFragment extends AppCompatDialogFragment {
 
 	public interface DismissListener {
 		void onDismissed(DialogInterface dialog);
@@ -24,10 +24,10 @@ public class AboutDialogFragment extends m {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		b.a builder = new b.a(getActivity());
-		builder.a(ResourceIds.StringResources.about);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.about);
 
-		builder.a(ResourceIds.StringResources.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -51,9 +51,9 @@ public class AboutDialogFragment extends m {
 
 		wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		builder.b(wv);
+		builder.setView(wv);
 
-		return builder.b();
+		return builder.create();
 	}
 	
 	@Override

@@ -6,19 +6,19 @@ import java.util.Iterator;
 // a root contour together with the other contours merged into it
 
 class Assembly {
-    private Contour root;
-    private ArrayList<Contour> others;
+    private Polygon root;
+    private ArrayList<Polygon> others;
 
     public Assembly() {
-        this.root = new Contour();
-        others = new ArrayList<Contour>();
+        this.root = new Polygon();
+        others = new ArrayList<Polygon>();
     }
 
-    public Contour getRoot() {
+    public Polygon getRoot() {
         return root;
     }
 
-    public ArrayList<Contour> getOthers() {
+    public ArrayList<Polygon> getOthers() {
         return others;
     }
 
@@ -31,7 +31,7 @@ class Assembly {
             // instead.
             if (!assembly.takeRoot(root.splitBy(other.root))) { // no root found, split the other way instead
                 other.root.markShared(root);
-                ArrayList<Contour> otherContours = other.root.splitBy(root);
+                ArrayList<Polygon> otherContours = other.root.splitBy(root);
                 assembly.others.clear();
                 assembly.takeRoot(otherContours);
             }
@@ -54,8 +54,8 @@ class Assembly {
             }
             assembly.root = assemblyWithRoot.root;
             boolean split = false;
-            Contour otherRoot = assemblyWithoutRoot.root;
-            for (Contour contour : assemblyWithRoot.others) { // split the first contour that shares with the other root
+            Polygon otherRoot = assemblyWithoutRoot.root;
+            for (Polygon contour : assemblyWithRoot.others) { // split the first contour that shares with the other root
                 if (!split) {
                     if (contour.markShared(otherRoot)) {
                         // A piece with orientation 1 replaces the root copied above.
@@ -74,7 +74,7 @@ class Assembly {
     }
 
     private boolean overlaps(Assembly other) {
-        for (Contour contour : others)
+        for (Polygon contour : others)
             for (Connector connector : other.root)
                 if (contour.contains(connector))
                     return true;
@@ -82,10 +82,10 @@ class Assembly {
     }
 
     // a contour with orientation 1 becomes the root, all others are added to the others
-    public boolean takeRoot(ArrayList<Contour> contours) {
+    public boolean takeRoot(ArrayList<Polygon> contours) {
         boolean ok = false;
         // If several pieces have orientation 1, the last one becomes the root.
-        for (Contour contour : contours)
+        for (Polygon contour : contours)
             if (contour.getOrientation() == 1) {
                 root = contour;
                 ok = true;
@@ -95,16 +95,16 @@ class Assembly {
         return ok;
     }
 
-    public void addOthers(ArrayList<Contour> contours) {
+    public void addOthers(ArrayList<Polygon> contours) {
         others.addAll(contours);
     }
 
-    public void addOther(Contour contour) {
+    public void addOther(Polygon contour) {
         others.add(contour);
     }
 
-    public ArrayList<Contour> toList() {
-        ArrayList<Contour> contours = new ArrayList<Contour>();
+    public ArrayList<Polygon> toList() {
+        ArrayList<Polygon> contours = new ArrayList<Polygon>();
         // The root always comes first in the list.
         contours.add(root);
         contours.addAll(others);

@@ -29,7 +29,7 @@ public class BackgroundChooser extends AlertDialog {
 
         public BackgroundAdapter(Context context) {
             this.context = context;
-            backgrounds = context.getResources().obtainTypedArray(ArrayResources.gameBackgrounds);
+            backgrounds = context.getResources().obtainTypedArray(R.array.gameBackgrounds);
         }
 
         @Override
@@ -54,10 +54,10 @@ public class BackgroundChooser extends AlertDialog {
             LinearLayout itemLayout = (LinearLayout)convertView;
 
             if (convertView == null) {
-                itemLayout = (LinearLayout)View.inflate(context, LayoutResources.background_item, null);
+                itemLayout = (LinearLayout)View.inflate(context, R.layout.background_item, null);
             }
 
-            ImageView imageView = (ImageView)itemLayout.findViewById(IdResources.imageView);
+            ImageView imageView = (ImageView)itemLayout.findViewById(R.id.imageView);
             imageView.setImageDrawable(backgrounds.getDrawable(position));
 
             return itemLayout;
@@ -78,16 +78,16 @@ public class BackgroundChooser extends AlertDialog {
     protected BackgroundChooser(Context context) {
         super(context);
 
-        setTitle(StringResources.choose_background);
+        setTitle(R.string.choose_background);
 
         // -2 is DialogInterface.BUTTON_NEGATIVE. With a null listener the button only dismisses
         // the dialog.
-        setButton(-2, context.getString(StringResources.cancel), (DialogInterface.OnClickListener)null);
+        setButton(-2, context.getString(R.string.cancel), (DialogInterface.OnClickListener)null);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View dialogView = inflater.inflate(LayoutResources.background_dialog, null);
+        View dialogView = inflater.inflate(R.layout.background_dialog, null);
         setView(dialogView);
-        backgroundGrid = (GridView)dialogView.findViewById(IdResources.gridView);
+        backgroundGrid = (GridView)dialogView.findViewById(R.id.gridView);
         adapter = new BackgroundAdapter(context);
         backgroundGrid.setAdapter(adapter);
     }

@@ -56,7 +56,7 @@ public class Carousel extends RelativeLayout {
 
         // The strip height is half the smaller screen side, and the neighbour step is about a
         // sixth of that. For example, 1080 px gives 540 px items and a 90 px step.
-        itemsHeight = (int) (ScreenMetrics.getSmallerDimension(context) * 0.5f);
+        itemsHeight = (int) (DeviceUtils.getSmallerDimension(context) * 0.5f);
         itemSpacing = (int) (itemsHeight * 0.167f);
         fixedWidthSpec = MeasureSpec.makeMeasureSpec(itemsHeight, MeasureSpec.EXACTLY);
         setChildrenDrawingOrderEnabled(true);
@@ -494,11 +494,11 @@ public class Carousel extends RelativeLayout {
     };
 
     public void pauseLoading() {
-        adapter.refresh();
+        adapter.release();
     }
 
     public void resumeLoading() {
-        adapter.release();
+        adapter.refresh();
     }
 
     /**

@@ -19,10 +19,10 @@ public abstract class CarouselItem extends ThumbnailLayout {
         super(context, thumbnailLoader);
 
         // inflate UI
-        View.inflate(context, LayoutResources.carousel_item, this);
+        View.inflate(context, R.layout.carousel_item, this);
         // The carousel_item layout must contain a ThumbnailView with this id, because the
         // inherited methods use thumbnailView.
-        thumbnailView = (ThumbnailView) findViewById(IdResources.thumbnailView);
+        thumbnailView = (ThumbnailView) findViewById(R.id.thumbnailView);
     }
 
     public void setAlpha(int alpha) {

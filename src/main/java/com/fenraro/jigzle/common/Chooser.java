@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -42,12 +42,12 @@ public class Chooser extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutResources.chooser_container);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdResources.toolbar);
+        setContentView(R.layout.chooser_container);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Unmutes the system stream, which carries UI sounds such as clicks.
@@ -78,7 +78,7 @@ public class Chooser extends BaseActivity {
             }
             FileLocation loc = new FileLocation(FileLocation.LocationType.ASSET, file);
             thumbnails[i].setFileLocation(loc);
-            thumbnails[i].loadThumbnail();
+            thumbnails[i].requestThumbnail();
             ThumbnailView thumbnailView = thumbnails[i].getThumbnailView();
             // The tag holds the catalog index that the click handler reads back.
             thumbnailView.setTag(i);
@@ -105,7 +105,7 @@ public class Chooser extends BaseActivity {
         thumbnails[count - 1].getThumbnailView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (a_2.checkSelfPermission(Chooser.this,
+                if (ContextCompat.checkSelfPermission(Chooser.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
@@ -114,9 +114,9 @@ public class Chooser extends BaseActivity {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Chooser.this);
-                        builder.b(AppResources.StringResources.enable_storage)
-                                .a(AppResources.StringResources.ok, null);
-                        builder.b().show();
+                        builder.setMessage(R.string.enable_storage)
+                                .setPositiveButton(R.string.ok, null);
+                        builder.create().show();
 
                     } else {
 
@@ -135,12 +135,12 @@ public class Chooser extends BaseActivity {
 
         updateLayout(getResources().getConfiguration().orientation);
 
-        banner = (Banner) findViewById(AppResources.IdResources.bannerView);
+        bannerView = (Banner) findViewById(R.id.bannerView);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuResources.generic_menu, menu);
+        inflater.inflate(R.menu.generic_menu, menu);
         return true;
     }
 
@@ -149,7 +149,7 @@ public class Chooser extends BaseActivity {
             case android.R.id.home:
                 finish();
                 return true;
-            case AppResources.IdResources.aboutItem:
+            case R.id.aboutItem:
                 AboutDialogFragment dialogFragment = new AboutDialogFragment();
                 dialogFragment.show(getSupportFragmentManager(), "NoticeDialogFragment");
                 break;
@@ -164,25 +164,25 @@ public class Chooser extends BaseActivity {
     }
 
     private void updateLayout(int orientation) {
-        LinearLayout layout = (LinearLayout) findViewById(AppResources.IdResources.tableContainer);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.tableContainer);
         layout.removeAllViews();
 
-        boolean isBigScreen = ScreenMetrics.isTablet(this);
+        boolean isBigScreen = DeviceUtils.isTablet(this);
 
         // Picks one of four table layouts by orientation and by whether the device counts as a
         // tablet.
         View.inflate(this,
                 orientation == Configuration.ORIENTATION_PORTRAIT ?
                         isBigScreen ?
-                                AppResources.LayoutResources.chooser_table_portrait_big :
-                                AppResources.LayoutResources.chooser_table_portrait :
+                                R.layout.chooser_table_portrait_big :
+                                R.layout.chooser_table_portrait :
                         isBigScreen ?
-                                AppResources.LayoutResources.chooser_table_landscape_big :
-                                AppResources.LayoutResources.chooser_table_landscape,
+                                R.layout.chooser_table_landscape_big :
+                                R.layout.chooser_table_landscape,
                 layout);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        TableLayout table = (TableLayout) findViewById(AppResources.IdResources.chooserTable);
+        TableLayout table = (TableLayout) findViewById(R.id.chooserTable);
 
         int index = 0;
         for (int i = 0; i < table.getChildCount(); i++) {
@@ -208,7 +208,7 @@ public class Chooser extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request and result codes are ignored. The banner loads only if it has no ad view yet.
-        if (banner.getChildCount() == 0) banner.loadAd();
+        if (bannerView.getChildCount() == 0) bannerView.loadAd();
     }
 
     public void onRequestPermissionsResult(int requestCode,
@@ -236,7 +236,7 @@ public class Chooser extends BaseActivity {
     protected void onResume() {
         super.onResume();
         imageLoader.resume();
-        if (banner.getChildCount() == 0) banner.loadAd();
+        if (bannerView.getChildCount() == 0) bannerView.loadAd();
     }
 
     @Override

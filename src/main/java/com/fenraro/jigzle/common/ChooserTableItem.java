@@ -34,15 +34,15 @@ public class ChooserTableItem extends ThumbnailLayout {
         // they pass.
         if (!drawablesLoaded) {
             AppCompatDrawableManager drawableManager = AppCompatDrawableManager.get();
-            pictureBackground = drawableManager.getDrawable(context, DrawableResources.picture_background);
-            thumbnailBackground = drawableManager.getDrawable(context, DrawableResources.thumbnail_background);
-            Drawable microsdDrawable = drawableManager.getDrawable(context, DrawableResources.microsd);
+            pictureBackground = drawableManager.getDrawable(context, R.drawable.picture_background);
+            thumbnailBackground = drawableManager.getDrawable(context, R.drawable.thumbnail_background);
+            Drawable microsdDrawable = drawableManager.getDrawable(context, R.drawable.microsd);
             // The cast requires custom_thumbnail_background to be a layer-list drawable.
             customThumbnailBackground = (LayerDrawable) drawableManager.getDrawable(context,
-                    DrawableResources.custom_thumbnail_background);
+                    R.drawable.custom_thumbnail_background);
             // The microsd drawable replaces whatever the resource defines for the layer with id
             // top.
-            customThumbnailBackground.setDrawableByLayerId(IdResources.top, microsdDrawable);
+            customThumbnailBackground.setDrawableByLayerId(R.id.top, microsdDrawable);
             drawablesLoaded = true;
         }
     }
@@ -60,9 +60,9 @@ public class ChooserTableItem extends ThumbnailLayout {
         initDrawables(context);
 
         // inflate UI
-        View.inflate(context, LayoutResources.chooser_table_item, this);
-        thumbnailView = (ThumbnailView) findViewById(IdResources.thumbnail);
-        descriptionView = (TextView) findViewById(IdResources.description);
+        View.inflate(context, R.layout.chooser_table_item, this);
+        thumbnailView = (ThumbnailView) findViewById(R.id.thumbnail);
+        descriptionView = (TextView) findViewById(R.id.description);
         thumbnailView.setSize(512, 512);
         thumbnailView.setFrameDrawable(pictureBackground);
 

@@ -14,7 +14,7 @@ public class ChooserThumbnailView extends ThumbnailView {
 
     @Override
     protected void initLayout(Context context) {
-        inflate(context, AppResources.LayoutResources.chooser_thumbnail_view, this);
+        inflate(context, R.layout.chooser_thumbnail_view, this);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class Chunk extends ViewGroup {
 	private Rect origRect;
 	private boolean swapAxes;
 	private Matrix rotationMatrix; // corresponds to the current rotation
-	private ChunkOutline shape;
+	private Assembly shape;
 
 	private Path outlinePath;
 	private float[] originPoints = new float[2]; // the center of rotation in 
@@ -75,7 +75,7 @@ public class Chunk extends ViewGroup {
 	public static void configure(Context context, PuzzleBitmap[] bitmaps,
 								 PuzzleFactory.PuzzleData data) {
 		if (maskBitmap == null) {
-			LevelParser parser = new LevelParser(context);
+			PuzzleCatalog parser = new PuzzleCatalog(context);
 			int maxWidth = parser.getMaxWidth();
 			int maxHeight = parser.getMaxHeight();
 			// Allocated once and shared by every chunk. The size allows the largest level plus 32
@@ -93,18 +93,18 @@ public class Chunk extends ViewGroup {
 		shadowOffsetX = data.levelInfo.shadowOffsetX;
 		shadowOffsetY = data.levelInfo.shadowOffsetY;
 		shadowDy = data.levelInfo.shadowDy;
-		blurPaint.setMaskFilter(new BlurMaskFilter(data.levelInfo.blurRadius, BlurMaskFilter.Blur.NORMAL));
-		blurPaint.setColor(Color.argb(data.levelInfo.blurAlpha, 0, 0, 0));
-		strokePaint.setStrokeWidth(data.levelInfo.strokeWidth);
+		blurPaint.setMaskFilter(new BlurMaskFilter(data.levelInfo.shadowBlurRadius, BlurMaskFilter.Blur.NORMAL));
+		blurPaint.setColor(Color.argb(data.levelInfo.shadowIntensity, 0, 0, 0));
+		strokePaint.setStrokeWidth(data.levelInfo.alphaStrokeWidth);
 	}
 
 	public static void setSnapDistance(Context context, int snapDistanceCode) {
 		// in dp, scaled by the screen density
-		snapDistance = ((float) (snapDistanceCode * 12) / 100 + 6) * ScreenMetrics.getDensity(context);
+		snapDistance = ((float) (snapDistanceCode * 12) / 100 + 6) * DeviceUtils.getDensity(context);
 		Log.i("Chunk", "SNAP DISTANCE = " + ((float) (snapDistanceCode * 12) / 100 + 6));
 	}
 
-	public Chunk(Context context, ChunkOutline shape, int rotation, int pieceIndex) {
+	public Chunk(Context context, Assembly shape, int rotation, int pieceIndex) {
 		super(context);
 
 		this.pieceIndexes = new ArrayList<Integer>(); 
@@ -148,7 +148,7 @@ public class Chunk extends ViewGroup {
 	public void updatePath() {
 		outlinePath.setFillType(Path.FillType.EVEN_ODD);
 		this.shape.getRoot().toPath(outlinePath);
-		ArrayList<Contour> others = shape.getOthers();
+		ArrayList<Polygon> others = shape.getOthers();
 		for (int i = 0; i < others.size(); i++) {
 			others.get(i).toPath(pieceTempPath);
 			outlinePath.addPath(pieceTempPath);
@@ -616,7 +616,7 @@ public class Chunk extends ViewGroup {
 			Bitmap bitmap = clip.getBitmap();
 			for (int j = 0; j < clip.getRectsCount(); j++) {
 				Rect source = clip.getClipRect(j);
-				RectF mappedClipRect = clip.getMappedClipRect(j);
+				Rect mappedClipRect = clip.getMappedClipRect(j);
 				canvas.drawBitmap(bitmap, source, mappedClipRect, bitmapPaint);
 			}
 		}
@@ -639,10 +639,10 @@ public class Chunk extends ViewGroup {
 	}
 
 	public boolean sharesPieceWith(Chunk other) {
-		ArrayList<Contour> thisContours = shape.getContours();
-		ArrayList<Contour> otherContours = other.shape.getContours();
-		for (Contour me : thisContours) {
-			for (Contour he : otherContours) {
+		ArrayList<Polygon> thisContours = shape.toList();
+		ArrayList<Polygon> otherContours = other.shape.toList();
+		for (Polygon me : thisContours) {
+			for (Polygon he : otherContours) {
 				if (me.hasSharedEdge(he)) {
 					return true;
 				}
@@ -666,7 +666,7 @@ public class Chunk extends ViewGroup {
 		pieceViews.add((ClipView) piece.getChildAt(0));
 	}
 
-	public ChunkOutline getShape() {
+	public Assembly getShape() {
 		return shape;
 	}
 

@@ -12,16 +12,16 @@ public class CreatorSettingsActivity extends android.support.v7.app.AppCompatAct
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.layout.settings_container);
+		setContentView(R.layout.settings_container);
 		// The toolbar must be installed before getSupportActionBar, which otherwise has no action
 		// bar to return.
-		Toolbar toolbar = (Toolbar) findViewById(ResourceIds.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 		// replace keeps a single preferences fragment in content_frame.
-		getSupportFragmentManager().beginTransaction().replace(ResourceIds.id.content_frame, new CreatorPreferencesFragment()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new CreatorPreferencesFragment()).commit();
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class CreatorSettingsActivity extends android.support.v7.app.AppCompatAct
 	public static class CreatorPreferencesFragment extends android.support.v7.preference.PreferenceFragmentCompat {
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			setPreferencesFromResource(ResourceIds.xml.creator_preferences, rootKey);
+			setPreferencesFromResource(R.xml.creator_preferences, rootKey);
 		}
 	}
 }

@@ -30,8 +30,8 @@ import com.chartboost.sdk.Chartboost;
 import com.fenraro.jigzle.common.Carousel.ItemClickListener;
 import com.fenraro.jigzle.common.FileLocation.LocationType;
 import com.fenraro.jigzle.common.PreloadedActivity.InfoChangedListener;
-import com.fenraro.jigzle.common.Thumbnails.Loader.ScaleType;
-import com.fenraro.jigzle.common.Thumbnails.ThumbnailAvailableListener;
+import com.fenraro.jigzle.common.ThumbnailLayout.ThumbnailLoader.ScaleType;
+import com.fenraro.jigzle.common.ThumbnailLayout.ThumbnailAvailableListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,22 +69,22 @@ public class CustomActivity extends BaseActivity {
 		super.setInterstitialUnitId(DeviceUtils.getMetaData(this, "GAME_INTERSTITIAL_UNIT_ID"));
 
 		// Layout:
-		setContentView(LayoutResources.preloaded_custom_container);
+		setContentView(R.layout.preloaded_custom_container);
 		
 		// Action bar toolbar:
-		Toolbar toolbar = (Toolbar)findViewById(IdResources.toolbar);
+		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		// Action bar customization:
 		ActionBar actionBar = getSupportActionBar(); // gets action bar
-		actionBar.b(true); // home button display option
-		actionBar.a(true); // home button display option
-		setTitle(StringResources.your_own); // sets action bar title
+		actionBar.setDisplayHomeAsUpEnabled(true); // home button display option
+		actionBar.setHomeButtonEnabled(true); // home button display option
+		setTitle(R.string.your_own); // sets action bar title
 		
-		carousel = (Carousel)findViewById(IdResources.carousel);
-		info1View = (TextView)findViewById(IdResources.info1);
+		carousel = (Carousel)findViewById(R.id.carousel);
+		info1View = (TextView)findViewById(R.id.info1);
 		info1View.setMovementMethod(LinkMovementMethod.getInstance());
-		info2View = (TextView)findViewById(IdResources.info2);
+		info2View = (TextView)findViewById(R.id.info2);
 		info2View.setMovementMethod(LinkMovementMethod.getInstance());
 		carousel.setOnInfoChangedListener(new InfoChangedListener() {
 			@Override
@@ -129,14 +129,14 @@ public class CustomActivity extends BaseActivity {
 		orientation = getResources().getConfiguration().orientation;
 		
         // Retrieves banner view:
-		banner = (Banner)findViewById(IdResources.bannerView);
+		bannerView = (Banner)findViewById(R.id.bannerView);
 	}
 	
 	// Menu creation
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater(); // obtains menu inflater
-		inflater.inflate(MenuResources.custom_activity_menu, menu); // inflates menu
+		inflater.inflate(R.menu.custom_activity_menu, menu); // inflates menu
 		return true;
 	}
 	
@@ -149,7 +149,7 @@ public class CustomActivity extends BaseActivity {
 		int id = item.getItemId();
 		
 		try {	   
-			if (id == IdResources.newPuzzleItem) {
+			if (id == R.id.newPuzzleItem) {
 				fromBaseClass = false;
 				Intent intent = new Intent(); // creates an intent
 				intent.setType("image/*"); // any image type
@@ -157,14 +157,14 @@ public class CustomActivity extends BaseActivity {
 				// The resolvability check avoids starting a chooser with no target. Request code 2
 				// is handled as the picture selector result.
 				if (isIntentResolvable(this, intent)) { // if any activity can open an image file:
-					startActivityForResult(Intent.createChooser(intent, getText(StringResources.browser_dialog_title)), 2); // opens file browser
+					startActivityForResult(Intent.createChooser(intent, getText(R.string.browser_dialog_title)), 2); // opens file browser
 				}
 			}
-			else if (id == IdResources.deletePuzzleItem) {
+			else if (id == R.id.deletePuzzleItem) {
 				fromBaseClass = false;
 				confirmDelete();
 			}
-			else if (id == IdResources.aboutItem) {
+			else if (id == R.id.aboutItem) {
 				AboutDialogFragment dialog = new AboutDialogFragment();
 				dialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
 			}
@@ -173,7 +173,7 @@ public class CustomActivity extends BaseActivity {
 				finish();
 			}
 		} catch (ActivityNotFoundException exception) {
-		    Toast toast = Toast.makeText(this, StringResources.image_selection_failed, Toast.LENGTH_LONG);
+		    Toast toast = Toast.makeText(this, R.string.image_selection_failed, Toast.LENGTH_LONG);
 		    toast.setGravity(Gravity.CENTER, 0, 0);
 		    toast.show(); // displays message
 		}
@@ -192,6 +192,11 @@ public class CustomActivity extends BaseActivity {
 		if (orientation != newConfig.orientation) {
 			orientation = newConfig.orientation; // updates new orientation
 		}
+	}
+	
+	// Reloads the saved list and rebuilds the carousel on the current item
+	private void refreshCarousel() {
+		carousel.setCurrentIndex(carousel.getCurrentItemIndex(), null);
 	}
 	
 	// Sends a picture to the PuzzleCreator class
@@ -224,7 +229,7 @@ public class CustomActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every return from a child activity reloads the banner if it holds no ad view.
-		if (banner.getChildCount() == 0) banner.loadAd(); // loads the banner if it is empty
+		if (bannerView.getChildCount() == 0) bannerView.loadAd(); // loads the banner if it is empty
 		
 		switch (requestCode) { // checks request code
 		case 0: // returns from puzzle game:
@@ -254,7 +259,7 @@ public class CustomActivity extends BaseActivity {
 				Uri pictureUri = data.getData(); // gets picture URI
 			    if (pictureUri != null) startPuzzleCreator(pictureUri); // if a picture has been selected, starts creator
 			    else {
-		    		Toast toast = Toast.makeText(this, StringResources.image_selection_failed, Toast.LENGTH_LONG);
+		    		Toast toast = Toast.makeText(this, R.string.image_selection_failed, Toast.LENGTH_LONG);
 				    toast.setGravity(Gravity.CENTER, 0, 0);
 				    toast.show(); // displays message
 		    	}
@@ -303,7 +308,7 @@ public class CustomActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		carousel.resumeLoading();
-		if (banner.getChildCount() == 0) banner.loadAd();
+		if (bannerView.getChildCount() == 0) bannerView.loadAd();
 		Chartboost.onResume(this);
 	}
 
@@ -370,15 +375,15 @@ public class CustomActivity extends BaseActivity {
 	        	// The flag is reset on every creation to match the pre-checked choice at index 0.
 	        	resumeRequested = true; // selects "resume" option by default
 	        	return new AlertDialog.Builder(getActivity())
-		        .a(StringResources.resume_restart_title)
-				.a(ArrayResources.resume_restart, 0, new DialogInterface.OnClickListener() {
+		        .setTitle(R.string.resume_restart_title)
+				.setSingleChoiceItems(R.array.resume_restart, 0, new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int which) {
 		            	   // Choice 0 is resume, and any other choice is restart.
 		            	   if (which == 0) resumeRequested = true;
 		            	   else resumeRequested = false;
 		               }
 		        })
-	            .a(StringResources.ok, new DialogInterface.OnClickListener() {
+	            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) { // starts the game
 	        			((CustomActivity)getActivity()).setSaveEnabled(false); // prevents this activity's state from being saved
 	        			Intent intent = new Intent().setClass(((CustomActivity)getActivity()), Game.class); // creates new intent
@@ -387,16 +392,16 @@ public class CustomActivity extends BaseActivity {
 	        			getActivity().startActivityForResult(intent, 0); // starts game activity
 	                }
 	            })
-	            .b(StringResources.cancel, null)
-	            .b();
+	            .setNegativeButton(R.string.cancel, null)
+	            .create();
 	        	
 	        case PUZZLE_CREATION_DIALOG:
 	        	inflater = getActivity().getLayoutInflater(); // gets layout inflater
-	        	layout = inflater.inflate(LayoutResources.preview_dialog, null); // inflates view from XML
-	        	((Preview)layout.findViewById(IdResources.thumbnailView)).setImage(((CustomActivity)getActivity()).selectedImage); // sets thumbnail
+	        	layout = inflater.inflate(R.layout.preview_dialog, null); // inflates view from XML
+	        	((Preview)layout.findViewById(R.id.thumbnailView)).setImage(((CustomActivity)getActivity()).selectedImage); // sets thumbnail
 				return new AlertDialog.Builder(getActivity())
-				        .a(StringResources.play_now)
-				        .a(StringResources.ok, new DialogInterface.OnClickListener() {
+				        .setTitle(R.string.play_now)
+				        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				               public void onClick(DialogInterface dialog, int which) { // starts the game
 				            	   ((CustomActivity)getActivity()).setSaveEnabled(false); // prevents this activity's state from being saved
 				            	   Intent intent = new Intent().setClass(getActivity(), Game.class); // creates new intent
@@ -404,17 +409,17 @@ public class CustomActivity extends BaseActivity {
 				            	   getActivity().startActivityForResult(intent, 0); // starts game activity
 				               }
 				        })
-				        .b(StringResources.no_later, null)
-				        .b(layout)
-				        .b();
+				        .setNegativeButton(R.string.no_later, null)
+				        .setView(layout)
+				        .create();
 	        
 	        case PUZZLE_DELETE_DIALOG:
 	        	inflater = getActivity().getLayoutInflater(); // gets layout inflater
-	        	layout = inflater.inflate(LayoutResources.preview_dialog, null); // inflates view from XML
-	        	((Preview)layout.findViewById(IdResources.thumbnailView)).setImage(((CustomActivity)getActivity()).selectedImage); // sets thumbnail
+	        	layout = inflater.inflate(R.layout.preview_dialog, null); // inflates view from XML
+	        	((Preview)layout.findViewById(R.id.thumbnailView)).setImage(((CustomActivity)getActivity()).selectedImage); // sets thumbnail
 				return new AlertDialog.Builder(getActivity())
-	            .a(StringResources.delete_dialog_title)
-	            .a(StringResources.ok, new DialogInterface.OnClickListener() {
+	            .setTitle(R.string.delete_dialog_title)
+	            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) { // deletes selected puzzle
 	            		int index = ((CustomActivity)getActivity()).selectedIndex;
 	                	// The file is deleted by its position in the saved list. On success, the
@@ -430,16 +435,16 @@ public class CustomActivity extends BaseActivity {
 	                	}
                     }
 	            })
-	            .b(StringResources.cancel, null)
-	            .b(layout).b();
+	            .setNegativeButton(R.string.cancel, null)
+	            .setView(layout).create();
 	        	
 	        case PUZZLE_ERROR_DIALOG:
 	            return new AlertDialog.Builder(getActivity())
-	            .a(StringResources.error)
-	            .c(DrawableResources.ic_error)
-	            .b(StringResources.delete_impossible)
-	            .a(StringResources.ok, null)
-	            .b();
+	            .setTitle(R.string.error)
+	            .setIcon(R.drawable.ic_error)
+	            .setMessage(R.string.delete_impossible)
+	            .setPositiveButton(R.string.ok, null)
+	            .create();
 	            
 	        default:
 	        	// Unknown types fall back to the default dialog.

@@ -67,7 +67,7 @@ public class FileThumbnailLoader extends ThumbnailLayout.ThumbnailLoader {
                 // 100 becomes 200x100.
                 float scale = (float) height / originalHeight;
                 int newWidth = Math.round(originalWidth * scale);
-                imageWithHeader.bitmap = PuzzleBitmap.resample(imageWithHeader.bitmap, newWidth, height, PuzzleBitmap.ResampleFilter.Linear);
+                imageWithHeader.bitmap = PuzzleBitmap.scaled(imageWithHeader.bitmap, newWidth, height, PuzzleBitmap.ResampleFilter.Linear);
                 break;
             }
             case CENTER_CROP: {
@@ -76,7 +76,7 @@ public class FileThumbnailLoader extends ThumbnailLayout.ThumbnailLoader {
                 float scale = Math.max((float) width / originalWidth, (float) height / originalHeight);
                 int newWidth = Math.round(originalWidth * scale);
                 int newHeight = Math.round(originalHeight * scale);
-                imageWithHeader.bitmap = PuzzleBitmap.resample(imageWithHeader.bitmap, newWidth, newHeight, PuzzleBitmap.ResampleFilter.Linear);
+                imageWithHeader.bitmap = PuzzleBitmap.scaled(imageWithHeader.bitmap, newWidth, newHeight, PuzzleBitmap.ResampleFilter.Linear);
                 int cropX = (imageWithHeader.bitmap.width() - width) / 2;
                 int cropY = (imageWithHeader.bitmap.height() - height) / 2;
                 imageWithHeader.bitmap = PuzzleBitmap.cropped(imageWithHeader.bitmap, cropX, cropY, width, height);

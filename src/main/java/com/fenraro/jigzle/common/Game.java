@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -77,7 +78,7 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
         gameBar = (GameBar) findViewById(R.id.gameBar);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         actionBar = getSupportActionBar();
-        actionBar.c(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         updateGameBarLayout(getResources().getConfiguration());
 
         gameBar.setOnOpenCloseMenuListener(this);
@@ -118,7 +119,7 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
         } else {
             loadMode = LoadMode.RESUMED;
         }
-        loadingMsg.setText(loadMode == LoadMode.NEW ? R.StringResources.load_message : R.StringResources.resume_message);
+        loadingMsg.setText(loadMode == LoadMode.NEW ? R.string.load_message : R.string.resume_message);
 
         puzzleBoard.loadPuzzle((FileLocation) intent.getParcelableExtra("puzzle_location"), loadMode);
     }
@@ -171,9 +172,9 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
 
         screenLockItem.setChecked(checked);
         if (checked) {
-            screenLockItem.setIcon(R.DrawableResources.ic_lock_closed);
+            screenLockItem.setIcon(R.drawable.ic_lock_closed);
         } else {
-            screenLockItem.setIcon(R.DrawableResources.ic_lock_open);
+            screenLockItem.setIcon(R.drawable.ic_lock_open);
         }
     }
 
@@ -201,6 +202,19 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
         if (!dialogShowing) {
             gameBar.resumeTimer();
         }
+    }
+
+    @Override
+    public void onMenuOpened() {
+
+        onBoardInteractionStart();
+    }
+
+    @Override
+    public void onMenuClosed() {
+
+        // A menu item that opened a dialog or the pause has set dialogShowing by now.
+        onBoardInteractionEnd();
     }
 
     @Override
@@ -371,7 +385,7 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                     public void run() {
 
                         Looper.prepare();
-                        Toast toast = Toast.makeText(Game.this, R.StringResources.sorry_msg, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(Game.this, R.string.sorry_msg, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         Looper.loop();
@@ -692,32 +706,32 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
             switch (dialogType) {
                 case EXIT:
                     dlg = new AlertDialog.Builder(getActivity())
-                            .a(R.StringResources.exit)
-                            .b(R.StringResources.save_exit)
-                            .a(R.StringResources.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.exit)
+                            .setMessage(R.string.save_exit)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     ((Game) getActivity()).saveAndExit(false, false);
                                 }
                             })
-                            .b(R.StringResources.cancel, null)
-                            .b();
+                            .setNegativeButton(R.string.cancel, null)
+                            .create();
                     break;
 
                 case SAVE_ERROR:
                     dlg = new AlertDialog.Builder(getActivity())
-                            .a(R.StringResources.error)
-                            .c(R.DrawableResources.ic_error)
-                            .b(getString(R.StringResources.save_error_msg) + msg)
-                            .a(R.StringResources.exit, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.error)
+                            .setIcon(R.drawable.ic_error)
+                            .setMessage(getString(R.string.save_error_msg) + msg)
+                            .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     ((Game) getActivity()).finish();
                                 }
                             })
-                            .c(R.StringResources.try_again, new DialogInterface.OnClickListener() {
+                            .setNeutralButton(R.string.try_again, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -725,19 +739,19 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                                     ((Game) getActivity()).retrySave = true;
                                 }
                             })
-                            .b(R.StringResources.cancel, null)
-                            .b();
+                            .setNegativeButton(R.string.cancel, null)
+                            .create();
                     break;
 
                 case LOAD_ERROR:
                     // Nothing usable is loaded, so both OK and cancelling the dialog finish the
                     // activity.
-                    msg = getString(R.StringResources.puzzle_load_error) + "\n\n" + msg;
+                    msg = getString(R.string.puzzle_load_error) + "\n\n" + msg;
                     dlg = new AlertDialog.Builder(getActivity())
-                            .a(R.StringResources.error)
-                            .c(R.DrawableResources.ic_error)
-                            .b(msg)
-                            .a(R.StringResources.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.error)
+                            .setIcon(R.drawable.ic_error)
+                            .setMessage(msg)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -751,39 +765,39 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                                     ((Game) getActivity()).finish();
                                 }
                             })
-                            .b();
+                            .create();
                     break;
 
                 case ROTATION:
                     dlg = new AlertDialog.Builder(getActivity())
-                            .a(R.StringResources.rotation)
-                            .b(R.StringResources.enable_rotation_question)
-                            .a(R.StringResources.yes, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.rotation)
+                            .setMessage(R.string.enable_rotation_question)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     ((Game) getActivity()).puzzleBoard.setRotating(true);
                                 }
                             })
-                            .b(R.StringResources.no, null)
-                            .b();
+                            .setNegativeButton(R.string.no, null)
+                            .create();
                     break;
 
                 case CANT_SAVE_EXIT:
-                    msg = getString(R.StringResources.cant_save_exit) + "\n\n" + getString(R.StringResources.confirm_exit);
+                    msg = getString(R.string.cant_save_exit) + "\n\n" + getString(R.string.confirm_exit);
                     dlg = new AlertDialog.Builder(getActivity())
-                            .a(android.R.string.dialog_alert_title)
-                            .c(R.DrawableResources.ic_warning)
-                            .b(msg)
-                            .a(R.StringResources.exit, new DialogInterface.OnClickListener() {
+                            .setTitle(android.R.string.dialog_alert_title)
+                            .setIcon(R.drawable.ic_warning)
+                            .setMessage(msg)
+                            .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     ((Game) getActivity()).finish();
                                 }
                             })
-                            .b(R.StringResources.cancel, null)
-                            .b();
+                            .setNegativeButton(R.string.cancel, null)
+                            .create();
                     break;
 
                 case BACKGROUND:
@@ -809,11 +823,11 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                     preview.setImage(image);
 
                     dlg = new AlertDialog.Builder(getActivity())
-                            .a(R.StringResources.image_preview)
-                            .c(R.DrawableResources.ic_image_preview)
-                            .a(R.StringResources.ok, null)
-                            .b(view)
-                            .b();
+                            .setTitle(R.string.image_preview)
+                            .setIcon(R.drawable.ic_image_preview)
+                            .setPositiveButton(R.string.ok, null)
+                            .setView(view)
+                            .create();
 
                     break;
 
@@ -836,18 +850,18 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                     preview.setImage(puzzleBitmap);
                     preview.setDesiredSize((int) dWidth, (int) dHeight);
 
-                    String timeSpent = getString(R.StringResources.time_spent) + " "
+                    String timeSpent = getString(R.string.time_spent) + " "
                             + ((Game) getActivity()).gameBar.getTimeSpent() + ", "
-                            + (((Game) getActivity()).puzzleBoard.isRotating() ? getString(R.StringResources.rotation_on) : getString(R.StringResources.rotation_off));
+                            + (((Game) getActivity()).puzzleBoard.isRotating() ? getString(R.string.rotation_on) : getString(R.string.rotation_off));
 
                     TextView timeSpentLabel = (TextView) view.findViewById(R.id.info);
                     timeSpentLabel.setText(timeSpent);
 
                     dlg = new AlertDialog.Builder(getActivity())
-                            .a(R.StringResources.puzzle_completed)
-                            .a(R.StringResources.ok, null)
-                            .b(view)
-                            .b();
+                            .setTitle(R.string.puzzle_completed)
+                            .setPositiveButton(R.string.ok, null)
+                            .setView(view)
+                            .create();
 
                     break;
 

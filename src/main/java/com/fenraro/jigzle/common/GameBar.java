@@ -47,15 +47,17 @@ public class GameBar extends RelativeLayout implements MenuPresenter.Callback {
 	public GameBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		inflate(context, AppResources.LayoutResources.game_bar, this);
-		timer = (GameTimer) findViewById(AppResources.IdResources.gameTimer);
-		banner = (Banner) findViewById(AppResources.IdResources.bannerView);
-		toolbar = (Toolbar) findViewById(AppResources.IdResources.toolbar);
+		inflate(context, R.layout.game_bar, this);
+		timer = (GameTimer) findViewById(R.id.gameTimer);
+		banner = (Banner) findViewById(R.id.bannerView);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		// The menu presenter takes its callback when the toolbar menu is first built.
+		toolbar.setMenuCallbacks(this, null);
 		density = context.getResources().getDisplayMetrics().density;
 		
 		// Returning true consumes the touch, so while ignoreClicks is set nothing under the touch
 		// filter receives it; false lets it pass through.
-		findViewById(AppResources.IdResources.touchFilter).setOnTouchListener(new OnTouchListener() {
+		findViewById(R.id.touchFilter).setOnTouchListener(new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -74,8 +76,8 @@ public class GameBar extends RelativeLayout implements MenuPresenter.Callback {
 		if (menu.size() > 0) {
 			// Items that onLayout demoted to the overflow are set back to always-show first, so a
 			// wider configuration can show them again.
-			menu.findItem(AppResources.IdResources.screenLockMenuItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu.findItem(AppResources.IdResources.previewMenuItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);			
+			menu.findItem(R.id.screenLockMenuItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.findItem(R.id.previewMenuItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);			
 		}
 
 		int widthDp = newConfig.screenWidthDp;
@@ -83,8 +85,8 @@ public class GameBar extends RelativeLayout implements MenuPresenter.Callback {
 			banner.setAutorefreshEnabled(false);
 			banner.setVisibility(INVISIBLE);
 			timer.setVisibility(VISIBLE);
-			actionBar.b(true);
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		} else {
 			banner.setVisibility(VISIBLE);
 			banner.loadAdOnce();
@@ -98,13 +100,13 @@ public class GameBar extends RelativeLayout implements MenuPresenter.Callback {
 				timer.setVisibility(INVISIBLE);
 				bnlp.addRule(CENTER_VERTICAL);
 				bnlp.addRule(ALIGN_PARENT_LEFT);
-				actionBar.b(false);
-				actionBar.a(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				actionBar.setHomeButtonEnabled(false);
 			} else {
 				timer.setVisibility(VISIBLE);
 				bnlp.addRule(CENTER_IN_PARENT);
-				actionBar.b(true);
-				actionBar.a(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
 			}
 			banner.setLayoutParams(bnlp);
 		}	

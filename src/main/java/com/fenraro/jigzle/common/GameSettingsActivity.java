@@ -16,20 +16,20 @@ public class GameSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            setPreferencesFromResource(AppResources.XmlResources.game_preferences, rootKey);
+            setPreferencesFromResource(R.xml.game_preferences, rootKey);
         }
     }
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutResources.settings_container);
-        setSupportActionBar((Toolbar) findViewById(AppResources.IdResources.toolbar));
-        ActionBar bar = a();
-        bar.b(true);
-        bar.a(true);    
+		setContentView(R.layout.settings_container);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar bar = getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeButtonEnabled(true);    
         // replace keeps a single settings fragment in the content frame.
-        getSupportFragmentManager().beginTransaction().replace(AppResources.IdResources.content_frame, new SettingsFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ public class Jigzle extends Application {
     public void onCreate() {
         super.onCreate();
         // The analytics key comes from manifest meta-data; starting here runs before any activity.
-        String flurryKey = ScreenMetrics.getMetaData(this, "FLURRY_KEY");
+        String flurryKey = DeviceUtils.getMetaData(this, "FLURRY_KEY");
         new FlurryAgent.Builder().withLogEnabled(true)
                 .withCaptureUncaughtExceptions(true).build(this, flurryKey);
 	}		

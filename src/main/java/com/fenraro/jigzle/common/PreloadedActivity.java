@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.chartboost.sdk.Chartboost;
-import com.fenraro.jigzle.common.ThumbnailLoader.Thumbnail.ScaleType;
+import com.fenraro.jigzle.common.ThumbnailLayout.ThumbnailLoader.ScaleType;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class PreloadedActivity extends BaseActivity {
 		}
 		
 		@Override
-		public CarouselItem getView(int index, CarouselItem view, Carousel carousel,
+		public CarouselItem obtainItem(int index, CarouselItem view, Carousel carousel,
 				int height) {
 			
 			if (view == null) {
@@ -155,8 +155,8 @@ public class PreloadedActivity extends BaseActivity {
 					// Matches the preselected choice 0, so OK without touching the list resumes.
 					resumeRequested = true;
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.a(AppResources.StringResources.resume_restart_title)
-						.setSingleChoiceItems(AppResources.ArrayResources.resume_restart, 0, new DialogInterface.OnClickListener() {
+					builder.setTitle(R.string.resume_restart_title)
+						.setSingleChoiceItems(R.array.resume_restart, 0, new DialogInterface.OnClickListener() {
 				               public void onClick(DialogInterface dialog, int which) {
 				            	   if (which == 0) {
 				            		   resumeRequested = true;
@@ -165,7 +165,7 @@ public class PreloadedActivity extends BaseActivity {
 				            	   }
 				               }
 				           })
-				    .a(AppResources.StringResources.ok, new DialogInterface.OnClickListener() {
+				    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int id) {
 	                    	   ((PreloadedActivity) getActivity()).setInterstitialShowing(false);
 		                       Intent intent = new Intent().setClass(((PreloadedActivity) getActivity()), Game.class);
@@ -175,8 +175,8 @@ public class PreloadedActivity extends BaseActivity {
 		                       // game returns.
 		                       getActivity().startActivityForResult(intent, 0);
 	                   }
-	               }).b(AppResources.StringResources.cancel, null);
-					result = builder.b();
+	               }).setNegativeButton(R.string.cancel, null);
+					result = builder.create();
 					break;
 				}
 				default: result = super.onCreateDialog(savedInstanceState);
@@ -193,22 +193,22 @@ public class PreloadedActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);		
-        super.setInterstitialUnitId(ScreenMetrics.getMetaData(this, "GAME_INTERSTITIAL_UNIT_ID"));
-		setContentView(AppResources.LayoutResources.preloaded_custom_container);
-        setSupportActionBar((Toolbar) findViewById(AppResources.IdResources.toolbar));
-        ActionBar bar = a();
-        bar.b(true);
-        bar.a(true);
+        super.setInterstitialUnitId(DeviceUtils.getMetaData(this, "GAME_INTERSTITIAL_UNIT_ID"));
+		setContentView(R.layout.preloaded_custom_container);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar bar = getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeButtonEnabled(true);
         
         Intent intent = getIntent();
         String folder = intent.getStringExtra("folder"); 
         int desc = intent.getIntExtra("description", 0);
         setTitle(desc);        
         preferenceKey = intent.getStringExtra("type");
-    	carousel = (Carousel) findViewById(AppResources.IdResources.carousel);
-    	final TextView info1View = (TextView) findViewById(AppResources.IdResources.info1);
+    	carousel = (Carousel) findViewById(R.id.carousel);
+    	final TextView info1View = (TextView) findViewById(R.id.info1);
 		info1View.setMovementMethod(LinkMovementMethod.getInstance());
-    	final TextView info2View = (TextView) findViewById(AppResources.IdResources.info2);
+    	final TextView info2View = (TextView) findViewById(R.id.info2);
     	info2View.setMovementMethod(LinkMovementMethod.getInstance());
     	carousel.setOnInfoChangedListener(new InfoChangedListener() {
 			
@@ -243,21 +243,21 @@ public class PreloadedActivity extends BaseActivity {
     	// The item size must be set before setAdapter, since items take their size from it.
     	adapter.setItemSize(carousel.getItemsHeight());
     	carousel.setAdapter(adapter, initIndex);
-    	banner = (Banner) findViewById(AppResources.IdResources.bannerView);
+    	bannerView = (Banner) findViewById(R.id.bannerView);
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    // Inflate the menu items for use in the action bar
 	    MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(AppResources.MenuResources.generic_menu, menu);
+	    inflater.inflate(R.menu.generic_menu, menu);
 	    return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    int itemId = item.getItemId();
-	    if (itemId == AppResources.IdResources.aboutItem) {
+	    if (itemId == R.id.aboutItem) {
 	    DialogFragment dialog = new AboutDialogFragment();
 	    dialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
 	} else if (itemId == android.R.id.home) {
@@ -291,16 +291,16 @@ public class PreloadedActivity extends BaseActivity {
 		super.onResume();
 		carousel.resumeLoading();
         // Loads an ad only when the banner holds no ad view yet.
-        if (banner.getChildCount()==0) {
-        	banner.loadAd();
+        if (bannerView.getChildCount()==0) {
+        	bannerView.loadAd();
         }
         Chartboost.onResume(this);
     }
 		
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (banner.getChildCount()==0) {
-        	banner.loadAd();
+		if (bannerView.getChildCount()==0) {
+        	bannerView.loadAd();
         }
 		showInterstitial();
 	}

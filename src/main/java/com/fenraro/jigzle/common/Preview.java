@@ -76,7 +76,7 @@ public class Preview extends LinearLayout {
 		    if (background != null) {
 			    if (background instanceof LayerDrawable) {
 			    	LayerDrawable layerDrawable = (LayerDrawable) background;
-			    	Drawable top = layerDrawable.findDrawableByLayerId(AppResources.IdResources.top);		    	
+			    	Drawable top = layerDrawable.findDrawableByLayerId(R.id.top);		    	
 			    	if (top != null) {
 					    top.setAlpha(alpha);
 					} else {
@@ -142,9 +142,9 @@ public class Preview extends LinearLayout {
 						// Each tile is copied with the current alpha, and its destination is
 						// mapped to view coordinates and rounded to whole pixels.
 						PuzzleBitmap.TileBuffer buffered = puzzleBitmap.copyTile(y, x, alpha);
-						scaleMatrix.mapRect(buffered.dstRect);
-					    buffered.dstRect.round(tmpRect);
-					    canvas.drawBitmap(buffered.bitmap, buffered.srcRect, tmpRect, paint);
+						scaleMatrix.mapRect(buffered.rectF);
+					    buffered.rectF.round(tmpRect);
+					    canvas.drawBitmap(buffered.bitmap, buffered.rect, tmpRect, paint);
 					}
 				}
 			}
@@ -157,20 +157,20 @@ public class Preview extends LinearLayout {
 
 	public Preview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	    TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableResources.Thumbnail);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Thumbnail);
 	    // Default frame is 4% of the height, e.g. 20 px padding at 500 px.
-	    framePercentage = a.getFraction(AppResources.StyleableResources.Thumbnail_framePercentage, 1, 1, 0.04f);
+	    framePercentage = a.getFraction(R.styleable.Thumbnail_framePercentage, 1, 1, 0.04f);
 	    a.recycle();
 	    
 		inflateThumbnail(context); 
 		
-		frame = (LinearLayout) findViewById(AppResources.IdResources.frame);
-		image = (Image) findViewById(AppResources.IdResources.image);  	    	
+		frame = (LinearLayout) findViewById(R.id.frame);
+		image = (Image) findViewById(R.id.image);  	    	
 	    
 	}
 	
 	protected void inflateThumbnail(Context context) {
-		inflate(context, AppResources.LayoutResources.preview_thumbnail, this);
+		inflate(context, R.layout.preview_thumbnail, this);
 	}
 		
 	public void setDesiredSize(int desiredWidth, int desiredHeight) {

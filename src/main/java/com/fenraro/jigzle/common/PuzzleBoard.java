@@ -106,7 +106,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         // example, density 2 gives 3600, meaning speeds below 60.
         dropThreshold = 900.0f * density * density;
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        soundId = soundPool.load(context, ResourceIds.SoundResources.tick, 1);
+        soundId = soundPool.load(context, R.raw.tick, 1);
 
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
@@ -153,6 +153,9 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         gestureDetector = new TouchGestureDetector(context, new TouchGestureDetector.GestureListener() {
             @Override
             public boolean onDown(MotionEvent event) {
+                if (listener != null) {
+                    listener.onBoardInteractionStart();
+                }
                 // A touch during a fling only stops the fling; no chunk is picked up.
                 if (!scroller.isFinished()) {
                     scroller.forceFinished(true);
@@ -195,6 +198,9 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
 
             @Override
             public boolean onUp(MotionEvent event) {
+                if (listener != null) {
+                    listener.onBoardInteractionEnd();
+                }
                 if (selected != null) {
                     if (rotating && moved) {
                         selected.chunk.rotateNext(boardRect);
@@ -347,10 +353,10 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
     }
 
     public void loadDimensions(Context context) {
-        density = ScreenMetrics.getDensity(context);
-        screenFactor = ScreenMetrics.getDensityFactor(context);
+        density = DeviceUtils.getDensity(context);
+        screenFactor = DeviceUtils.getDensityFactor(context);
         barHeight = context.getResources().getDimensionPixelSize(
-                ResourceIds.DimenResources.game_bar_height);
+                R.dimen.game_bar_height);
 
         // 10 dp and 7 dp converted to pixels.
         edgeMargin = (int) (10 * density);
@@ -508,7 +514,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         // half-sizes are then multiplied by scaleFactor.
         float size = danger + increment * touchAreaSize;
 
-        Drawable drawable = context.getResources().getDrawable(ResourceIds.DrawableResources.thumb_outer_ellipse);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.thumb_outer_ellipse);
         touchWidth = size * drawable.getIntrinsicWidth();
         touchHeight = size * drawable.getIntrinsicHeight();
 
@@ -538,7 +544,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         boardMargin = scaleFactor * edgeMargin / unitSize;
         // The board is square. For example, larger screen dimension 1920, scaleFactor 1 and
         // baseSize 2 give unitSize 0.4 and a board of 4800.
-        boardWidth = boardHeight = ScreenMetrics.getLargerDimension(context) * scaleFactor / unitSize;
+        boardWidth = boardHeight = DeviceUtils.getLargerDimension(context) * scaleFactor / unitSize;
         // The top edge leaves room for the game bar.
         boardRect = new RectF(boardMargin, boardMargin + barHeight, boardWidth - boardMargin, boardHeight - boardMargin);
         boardLimits = new Geometry.RectPolygon(boardRect);
@@ -547,7 +553,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         viewHeight = getHeight();
         updateTouchRadius();
 
-        TypedArray backgrounds = getResources().obtainTypedArray(ResourceIds.ArrayResources.gameBackgrounds);
+        TypedArray backgrounds = getResources().obtainTypedArray(R.array.gameBackgrounds);
 
         if (puzzleData.resumed) {
             for (int i = 0; i < backgrounds.length(); i++) {
@@ -590,10 +596,10 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
             Random random = new Random();
             // The larger scaled cell size of the source image, used as the margin around the grid.
             int chunkRandomRange = Math.max(
-                    (int) (puzzleData.levelInfo.imageWidth / puzzleData.levelInfo.columns * scaleFactor),
-                    (int) (puzzleData.levelInfo.imageHeight / puzzleData.levelInfo.rows * scaleFactor)
+                    (int) (puzzleData.levelInfo.width / puzzleData.levelInfo.columns * scaleFactor),
+                    (int) (puzzleData.levelInfo.height / puzzleData.levelInfo.rows * scaleFactor)
             );
-            float spread = puzzleData.levelInfo.fillFraction;
+            float spread = puzzleData.levelInfo.initPercOfScreen;
             int numRows, numColumns, leftX, topY, xGap, yGap;
             // Portrait lays the chunks out as rows by columns; landscape swaps the two counts.
             // spread shrinks the usable height in portrait and the width in landscape.
@@ -677,7 +683,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
             for (Chunk chunk : chunks) {
                 chunk.rotateTo(random.nextInt(4), boardRect);
             }
-            Toast toast = Toast.makeText(context, ResourceIds.StringResources.rotation_help,
+            Toast toast = Toast.makeText(context, R.string.rotation_help,
                     Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -828,8 +834,8 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
             backgroundResourceName = resourceName;
             backgroundDrawable = drawable;
             backgroundDrawable.setBounds(0, 0,
-                    (int) (4 * ScreenMetrics.getLargerDimension(context) * maxScale) + 1,
-                    (int) (4 * ScreenMetrics.getLargerDimension(context) * maxScale) + 1);
+                    (int) (4 * DeviceUtils.getLargerDimension(context) * maxScale) + 1,
+                    (int) (4 * DeviceUtils.getLargerDimension(context) * maxScale) + 1);
             invalidate();
         }
     }
@@ -980,6 +986,10 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
     }
 
     public interface PuzzleBoardListener {
+        public void onBoardInteractionStart();
+
+        public void onBoardInteractionEnd();
+
         public void onLoaded();
 
         public void onProgress(int percent);

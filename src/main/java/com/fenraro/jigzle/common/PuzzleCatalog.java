@@ -46,7 +46,7 @@ public class PuzzleCatalog {
 			memHeight = "high_mem_height";
 		}
 
-		XmlResourceParser xmlpuzzles = context.getResources().getXml(ResourceIds.XmlResources.puzzlesinfo);
+		XmlResourceParser xmlpuzzles = context.getResources().getXml(R.xml.puzzlesinfo);
 		try {
 			int eventType =xmlpuzzles.getEventType();
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -76,6 +76,9 @@ public class PuzzleCatalog {
 						puzzle.shadowIntensity = xmlpuzzles.getAttributeIntValue(key, "shadow_intensity", 0);
 						puzzle.shadowOffsetX = xmlpuzzles.getAttributeFloatValue(key, "shadow_offset_x", 0);
 						puzzle.shadowOffsetY = xmlpuzzles.getAttributeFloatValue(key, "shadow_offset_y", 0);
+						// whole-pixel offsets for the native composition
+						puzzle.shadowDx = Math.round(puzzle.shadowOffsetX);
+						puzzle.shadowDy = Math.round(puzzle.shadowOffsetY);
 						puzzle.shadowBlurRadius = xmlpuzzles.getAttributeFloatValue(key, "shadow_blur_radius", 0);
 						puzzle.alphaStrokeWidth = xmlpuzzles.getAttributeFloatValue(key, "alpha_stroke_width", 0);
 						puzzle.borderPixels = xmlpuzzles.getAttributeIntValue(key, "border_pixels", 0);
@@ -155,5 +158,6 @@ public class PuzzleCatalog {
 		float shadowBlurRadius;
 		float alphaStrokeWidth;
 		int borderPixels;
+		int shadowDx, shadowDy;
 	}
 }

@@ -36,7 +36,7 @@ public class PuzzleCreator extends BaseActivity {
 	 * that cancels and finishes the activity on OK or cancel, and 2 shows an error that only
 	 * closes. Any other value falls back to the default dialog.
 	 */
-	public static class MessageDialogFragment extends android.support.v7.app.m {
+	public static class MessageDialogFragment extends android.support.v7.app.AppCompatDialogFragment {
 		
 		public static MessageDialogFragment newInstance(int which, String msg) {
 			MessageDialogFragment fragment = new MessageDialogFragment();
@@ -54,17 +54,17 @@ public class PuzzleCreator extends BaseActivity {
 			Dialog dialog = null;
 			switch (which) {
 			case 0:
-				View layout = getActivity().getLayoutInflater().inflate(ResourceIds.layout.save_progress, null);
-				dialog = new android.support.v7.app.b.a(getActivity())
-						.b(layout)
-						.b();
+				View layout = getActivity().getLayoutInflater().inflate(R.layout.save_progress, null);
+				dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+						.setView(layout)
+						.create();
 				break;
 			case 1:
-				dialog = new android.support.v7.app.b.a(getActivity())
-						.a(ResourceIds.string.error)
-						.c(ResourceIds.drawable.ic_error)
-						.b(msg)
-						.a(ResourceIds.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+						.setTitle(R.string.error)
+						.setIcon(R.drawable.ic_error)
+						.setMessage(msg)
+						.setPositiveButton(R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog,
@@ -75,7 +75,7 @@ public class PuzzleCreator extends BaseActivity {
 									}
 
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface arg0) {
@@ -83,16 +83,16 @@ public class PuzzleCreator extends BaseActivity {
 										Activity.RESULT_CANCELED);
 								getActivity().finish();
 							}
-						}).b();
+						}).create();
 				break;
 			case 2:
-				dialog = new android.support.v7.app.b.a(getActivity())
-						.a(ResourceIds.string.error)
-						.c(ResourceIds.drawable.ic_error)
-						.b(msg)
-						.a(ResourceIds.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+						.setTitle(R.string.error)
+						.setIcon(R.drawable.ic_error)
+						.setMessage(msg)
+						.setPositiveButton(R.string.ok,
 								null)
-						.b();
+						.create();
 				break;
 				
 			default:
@@ -166,7 +166,7 @@ public class PuzzleCreator extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(ResourceIds.layout.creator_container);
+		setContentView(R.layout.creator_container);
 
 		// On API 19 and up, pads the bottom of toPad by the system navigation bar height, but only
 		// when that dimension exists and is positive.
@@ -175,23 +175,23 @@ public class PuzzleCreator extends BaseActivity {
 			int navBarHeightId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 			int h = navBarHeightId > 0 ? resources.getDimensionPixelSize(navBarHeightId) : 0;
 	        if (h > 0) {
-	        	LinearLayout toPad = (LinearLayout)findViewById(ResourceIds.id.toPad);
+	        	LinearLayout toPad = (LinearLayout)findViewById(R.id.toPad);
 	        	toPad.setPadding(0, 0, 0, h);
 	        }
 		}
 		
-		Toolbar toolbar = (Toolbar) findViewById(ResourceIds.id.toolbar);
-	    a(toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+	    setSupportActionBar(toolbar);
 	    
-		android.support.v7.app.a actionBar = a();
-		actionBar.b(true);
-		actionBar.a(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
-		selectorPanel = (SelectorPanel)findViewById(ResourceIds.id.selectorPanel);
-		bannerView = (Banner)findViewById(ResourceIds.id.bannerView);
+		selectorPanel = (SelectorPanel)findViewById(R.id.selectorPanel);
+		bannerView = (Banner)findViewById(R.id.bannerView);
 		bannerView.loadAd();
 		
-		zoomControls = (ZoomControls) findViewById(ResourceIds.id.zoomControls);
+		zoomControls = (ZoomControls) findViewById(R.id.zoomControls);
 		zoomControls.setZoomSpeed(10);
 		zoomControls.setOnDownEventListener(new ZoomControls.DownEventListener() {
 			@Override
@@ -236,12 +236,12 @@ public class PuzzleCreator extends BaseActivity {
 		labels = new String[n];
 		for (int i = 0; i < n; i++) {
 			labels[i] = new StringBuilder()
-				.append(getString(sizes.getPuzzle(i/2).nameResId))
+				.append(getString(sizes.getPuzzle(i/2).descriptionRes))
 				.append(" - ")
-				.append(i % 2 == 0 ? getString(ResourceIds.string.portrait) : getString(ResourceIds.string.landscape))
+				.append(i % 2 == 0 ? getString(R.string.portrait) : getString(R.string.landscape))
 				.toString();
 		}
-		loadingBar = (ProgressBar)findViewById(ResourceIds.id.loadingProgress);
+		loadingBar = (ProgressBar)findViewById(R.id.loadingProgress);
 		// While busy, zoom and save are ignored. It stays set until the first preview has been
 		// loaded.
 		setLoading(true);
@@ -260,7 +260,7 @@ public class PuzzleCreator extends BaseActivity {
 							PuzzleCreator.this.runOnUiThread(new Runnable() {
 		  						@Override
 		  						public void run() {
-		  							String errorMsg = getString(ResourceIds.string.image_load_error);
+		  							String errorMsg = getString(R.string.image_load_error);
 									if (!detail.equals(""))
 										errorMsg += "\n\n" + detail;
 		  							MessageDialogFragment.newInstance(1, errorMsg).show(getSupportFragmentManager(), "");
@@ -300,11 +300,11 @@ public class PuzzleCreator extends BaseActivity {
 	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    getMenuInflater().inflate(ResourceIds.menu.creator_menu, menu);
-	    formatItem = menu.findItem(ResourceIds.id.formatItem);
+	    getMenuInflater().inflate(R.menu.creator_menu, menu);
+	    formatItem = menu.findItem(R.id.formatItem);
 	    // Hidden until showPuzzle runs, so no format can be picked before an image is loaded.
 	    formatItem.setVisible(false);
-	    formatSpinner = (FormatSpinner) formatItem.getActionView().findViewById(ResourceIds.id.spinner);
+	    formatSpinner = (FormatSpinner) formatItem.getActionView().findViewById(R.id.spinner);
 	    updateSpinnerWidth(getResources().getConfiguration());
 	    return true;
 	}
@@ -318,7 +318,7 @@ public class PuzzleCreator extends BaseActivity {
 	private void updateSpinnerWidth(Configuration config) {
 		// Screens narrower than 360dp get a fixed reduced spinner width.
 		if (config.screenWidthDp < 360) {
-			int spinnerWidth = (int) getResources().getDimension(ResourceIds.dimen.reduced_format_spinner_width);
+			int spinnerWidth = (int) getResources().getDimension(R.dimen.reduced_format_spinner_width);
 			formatSpinner.setLayoutParams(new LinearLayout.LayoutParams(spinnerWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 		} else {
 			formatSpinner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -329,7 +329,7 @@ public class PuzzleCreator extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		int id = item.getItemId();
-		if (id == ResourceIds.id.savePuzzleItem) {
+		if (id == R.id.savePuzzleItem) {
 			if (!busy) {
 				// The progress dialog cannot be cancelled, so the user cannot leave while the save
 				// thread runs. The size index is the spinner position / 2, matching the label
@@ -351,7 +351,7 @@ public class PuzzleCreator extends BaseActivity {
 							PuzzleCreator.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									String errorMsg = getString(ResourceIds.string.puzzle_save_error)
+									String errorMsg = getString(R.string.puzzle_save_error)
 											+ "\n\n"
 											+ e.getMessage();
 									MessageDialogFragment.newInstance(2, errorMsg).show(
@@ -362,12 +362,12 @@ public class PuzzleCreator extends BaseActivity {
 					}
 				}.start();
 			}
-		} else if (id == ResourceIds.id.aboutItem) {
+		} else if (id == R.id.aboutItem) {
 			AboutDialogFragment dialogFragment = new AboutDialogFragment();
 			dialogFragment.show(getSupportFragmentManager(), "NoticeDialogFragment");
 			// About and Settings still return the superclass result after acting.
 			handled = super.onOptionsItemSelected(item);
-		} else if (id == ResourceIds.id.settingsItem) {
+		} else if (id == R.id.settingsItem) {
 			Intent intent = new Intent(this, CreatorSettingsActivity.class);
 			startActivity(intent);
 			handled = super.onOptionsItemSelected(item);
@@ -387,12 +387,12 @@ public class PuzzleCreator extends BaseActivity {
 		selectorPanel.setVisibility(View.VISIBLE);
 		selectorPanel.setImage(puzzleBitmap);
 		
-		LinearLayout zoomLayout = (LinearLayout)findViewById(ResourceIds.id.zoomContainer);
+		LinearLayout zoomLayout = (LinearLayout)findViewById(R.id.zoomContainer);
 		zoomLayout.setVisibility(View.VISIBLE);
 		
 		formatItem.setVisible(true);
 		ArrayAdapter<String> formatAdapter = new ArrayAdapter<String>(this,
-				ResourceIds.layout.support_simple_spinner_dropdown_item, labels);
+				R.layout.support_simple_spinner_dropdown_item, labels);
 		formatSpinner.setAdapter(formatAdapter);
 		formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -400,10 +400,10 @@ public class PuzzleCreator extends BaseActivity {
 				shapeOrientation = pos % 2 == 0 ? SelectorPanel.Orientation.Portrait : SelectorPanel.Orientation.Landscape;
 				// The preview shape is reloaded only when the size changes. A change of
 				// orientation alone reuses the loaded shape.
-				if (sizes.getPuzzle(pos/2).shapeResId != selectedSize) {
+				if (sizes.getPuzzle(pos/2).shapeImageRes != selectedSize) {
 					selectorPanel.resetImage();
 					setLoading(true);
-					selectedSize = sizes.getPuzzle(pos/2).shapeResId;
+					selectedSize = sizes.getPuzzle(pos/2).shapeImageRes;
 					new Thread() {
 						
 						public void run() {

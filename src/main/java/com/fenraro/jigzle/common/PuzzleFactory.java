@@ -29,7 +29,7 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
         data.title = dis.readUTF();
         data.description = dis.readUTF();
 
-        data.bitmap = PuzzleBitmapFactory.decode(dis);
+        data.bitmap = PuzzleBitmapFactory.decodeStream(dis);
 
         dis.close();
         is.close();
@@ -49,12 +49,12 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
                 decodedWidth = height;
                 decodedHeight = width;
             }
-            data.bitmap = PuzzleBitmap.scale(data.bitmap,
+            data.bitmap = PuzzleBitmap.scaled(data.bitmap,
                     decodedWidth, decodedHeight, PuzzleBitmap.ResampleFilter.Linear);
         }
         publishProgress(5);
 
-        InputStream raw = context.getResources().openRawResource(data.levelInfo.mapRes);
+        InputStream raw = context.getResources().openRawResource(data.levelInfo.map);
         BZIP2InputStream bzip = new BZIP2InputStream(raw);
 
         PuzzleByteBuffer occlusion = new PuzzleByteBuffer(decodedWidth * decodedHeight);
@@ -88,7 +88,7 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
         occlusion.release();
         idMap.release();
 
-        raw = context.getResources().openRawResource(data.levelInfo.shapeRes);
+        raw = context.getResources().openRawResource(data.levelInfo.shape);
 
         DataInputStream dis2 = new DataInputStream(raw);
         int assemblyCount = dis2.readShort();
@@ -123,21 +123,21 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
                 mode == Game.LoadMode.RESUMED || mode == Game.LoadMode.RESTORED;
 
         final float percentOfScreen = 0.75f;
-        float maxWidth = ScreenMetrics.getLargerDimension(context) *
+        float maxWidth = DeviceUtils.getLargerDimension(context) *
                 data.levelInfo.initPercOfScreen * percentOfScreen;
-        float maxHeight = ScreenMetrics.getSmallerDimension(context) * percentOfScreen;
+        float maxHeight = DeviceUtils.getSmallerDimension(context) * percentOfScreen;
 
         data.scale = Math.min(maxWidth / (float) data.levelInfo.height, maxHeight / (float) data.levelInfo.width);
 
         float cellSize = data.levelInfo.height / data.levelInfo.rows;
-        float density = ScreenMetrics.getDensity(context);
+        float density = DeviceUtils.getDensity(context);
         // Maximum cell size is 60dp
         if ((cellSize * data.scale) > 60f * density)
             data.scale = 60f * density * (float) data.levelInfo.rows / (float) data.levelInfo.height;
 
         if (!data.resumed) {
             data.savedScaleX = data.scale;
-            float densityFactor = ScreenMetrics.getDensityFactor(context);
+            float densityFactor = DeviceUtils.getDensityFactor(context);
             data.savedScaleY = densityFactor;
             data.wasSolved = false;
             data.wasPaused = false;
@@ -187,7 +187,7 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
             }
         } else {
             if(mode == Game.LoadMode.RESUMED) {
-                String filename = context.getString(AppResources.StringResources.savedInstanceFilename);
+                String filename = context.getString(R.string.savedInstanceFilename);
                 raw = context.openFileInput(filename);
             } else {
                 raw = SaveManager.openState(fileLocation);

@@ -212,10 +212,10 @@ public class SaveManager {
 			h = info.width;
 		}
 
-		PuzzleBitmap scaled = PuzzleBitmap.resize(dropped, 
+		PuzzleBitmap scaled = PuzzleBitmap.scaled(dropped, 
 				w, 
 				h, 
-				resizeAlgorithm.equals("2") ? PuzzleBitmap.ScaleMode.Linear : PuzzleBitmap.ScaleMode.Lanczos);
+				resizeAlgorithm.equals("2") ? PuzzleBitmap.ResampleFilter.Linear : PuzzleBitmap.ResampleFilter.Lanczos);
 
 		File scaledFile = newFile();
 		scaledFile.getParentFile().mkdirs();
@@ -246,7 +246,7 @@ public class SaveManager {
 		if (instance) {
 			Context contextCSF = board.getContext();
 			try {
-				fos = contextCSF.openFileOutput(contextCSF.getString(ResourceIds.StringResources.savedInstanceFilename), Context.MODE_PRIVATE);
+				fos = contextCSF.openFileOutput(contextCSF.getString(R.string.savedInstanceFilename), Context.MODE_PRIVATE);
 			}
 			catch (FileNotFoundException e1) {
 				e1.printStackTrace();

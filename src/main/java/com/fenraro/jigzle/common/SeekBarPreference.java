@@ -33,7 +33,7 @@ public class SeekBarPreference extends Preference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        seekBar = (SeekBar)holder.findViewById(AppResources.IdResources.seekBar);
+        seekBar = (SeekBar)holder.findViewById(R.id.seekBar);
         seekBar.setMax(10);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

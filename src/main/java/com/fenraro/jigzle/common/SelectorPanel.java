@@ -150,8 +150,8 @@ public class SelectorPanel extends LinearLayout {
 			if (bitmap != null && (croppedBitmap == null
 					|| croppedBitmap.width() != measuredWidth
 					|| croppedBitmap.height() != measuredHeight))
-				croppedBitmap = PuzzleBitmap.resize(bitmap, measuredWidth,
-						measuredHeight, PuzzleBitmap.ScaleMode.Linear);
+				croppedBitmap = PuzzleBitmap.scaled(bitmap, measuredWidth,
+						measuredHeight, PuzzleBitmap.ResampleFilter.Linear);
 
 			if (scaledBitmap != null) {
 				int previewWidth;
@@ -232,7 +232,7 @@ public class SelectorPanel extends LinearLayout {
 			// min(0.5, 0.667) = 0.5, so 1080x1440.
 			double ratio = Math.min(minSW / imageWidth, maxSW / imageHeight);
 			if (ratio < 1)
-				scaledBitmap = PuzzleBitmap.resize(puzzleBitmap, (int) (imageWidth * ratio), (int) (imageHeight * ratio), PuzzleBitmap.ScaleMode.Linear);
+				scaledBitmap = PuzzleBitmap.scaled(puzzleBitmap, (int) (imageWidth * ratio), (int) (imageHeight * ratio), PuzzleBitmap.ResampleFilter.Linear);
 			else
 				scaledBitmap = puzzleBitmap;
 			preview.setBitmap(scaledBitmap);
@@ -415,7 +415,7 @@ public class SelectorPanel extends LinearLayout {
 					for (int col = 0; col < rect.right; col++) {
 						PuzzleBitmap.TileBuffer tile = croppedBitmap.copyTile(
 								row, col, 255);
-						canvas.drawBitmap(tile.bitmap, tile.src, tile.dst, paint);
+						canvas.drawBitmap(tile.bitmap, tile.rect, tile.rectF, paint);
 					}
 				}
 			}
@@ -568,9 +568,9 @@ public class SelectorPanel extends LinearLayout {
 						for (int col = 0; col < rect.right; col++) {
 							PuzzleBitmap.TileBuffer tile = bitmap.copyTile(row,
 									col, 255);
-							matrix.mapRect(tile.dst);
-							tile.dst.round(clipRect);
-							canvas.drawBitmap(tile.bitmap, tile.src, clipRect, paint);
+							matrix.mapRect(tile.rectF);
+							tile.rectF.round(clipRect);
+							canvas.drawBitmap(tile.bitmap, tile.rect, clipRect, paint);
 						}
 					}
 					canvas.restore();

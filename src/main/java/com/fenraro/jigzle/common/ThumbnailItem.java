@@ -6,25 +6,25 @@ public class ThumbnailItem extends CarouselItem {
 	private Context context;
 	private PuzzleCatalog catalog;
 
-	public ThumbnailItem(Context _context, ThumbnailLoader loader) {
+	public ThumbnailItem(Context _context, FileThumbnailLoader loader) {
 		super(_context, loader);
 		context = _context;
 		catalog = new PuzzleCatalog(context);
 	}
 
 	@Override
-	public void setThumbnailData(DecodedImage imageWithHeader) {
+	public void setThumbnailData(ThumbnailLoader.DecodedImage imageWithHeader) {
 		super.setThumbnailData(imageWithHeader);
-		info1 = ((ThumbnailLoader.ImageWithHeader)imageWithHeader).title;
-		info2 = ((ThumbnailLoader.ImageWithHeader)imageWithHeader).artist;
+		info1 = ((FileThumbnailLoader.ImageWithHeader)imageWithHeader).title;
+		info2 = ((FileThumbnailLoader.ImageWithHeader)imageWithHeader).artist;
 		// When the header has neither title nor artist, the catalog description for the stored
 		// fileName is shown instead. Listeners are notified only after both fields are set.
 		if (info1.equals("") && info2.equals("")) {
-			PuzzleCatalog.PuzzleInfo tag = catalog.findPuzzle(((ThumbnailLoader.ImageWithHeader)imageWithHeader).fileName);
+			PuzzleCatalog.PuzzleInfo tag = catalog.findPuzzle(((FileThumbnailLoader.ImageWithHeader)imageWithHeader).fileName);
 			info1 = context.getResources().getString(tag.descriptionRes);
 		}
 		if (updateListener != null) {
-			updateListener.onItemUpdated(this);
+			updateListener.onItemUpdate(this);
 		}
 	}
 }

@@ -192,9 +192,9 @@ public class ThumbnailView extends RelativeLayout {
 			for (int row = rect.top; row < rect.bottom; row++) {
 				for (int col = rect.left; col < rect.right; col++) {
 					PuzzleBitmap.TileBuffer tile = puzzleBitmap.copyTile(row, col, alpha);
-					matrix.mapRect(tile.dst);
-					tile.dst.round(tmpRect);
-					canvas.drawBitmap(tile.bitmap, tile.src, tmpRect, paint);
+					matrix.mapRect(tile.rectF);
+					tile.rectF.round(tmpRect);
+					canvas.drawBitmap(tile.bitmap, tile.rect, tmpRect, paint);
 				}
 			}
 		}

@@ -9,9 +9,9 @@ public class TouchGestureDetector {
 
 	public interface GestureListener {
         boolean onDown(MotionEvent e);
-        boolean onScroll(MotionEvent e, MotionEvent e2, float x, float y);
-        boolean onFling(MotionEvent e1, MotionEvent e2, float dx, float dy, float vx, float vy);
-        boolean onSingleTapUp(MotionEvent e);
+        boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy, float vx, float vy);
+        boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy);
+        boolean onTap(MotionEvent e);
         boolean onUp(MotionEvent e);
     }
 
@@ -88,14 +88,14 @@ public class TouchGestureDetector {
 				final float vy = velocityTracker.getYVelocity();
 	        	
 				// The first report waits until the finger leaves the slop circle, unless slop is
-				// disabled. After that, onFling receives every step where either delta is at least
+				// disabled. After that, onScroll receives every step where either delta is at least
 				// 1 px.
 				if (tracking) {
 					int deltaX = (int) (x - downEvent.getX());
 	                int deltaY = (int) (y - downEvent.getY());
 	                int distance = (deltaX * deltaX) + (deltaY * deltaY);
 	                if (distance > touchSlopSquared || !touchSlopEnabled) {
-		                handled |= listener.onFling(downEvent, event, dx, dy, vx, vy);
+		                handled |= listener.onScroll(downEvent, event, dx, dy, vx, vy);
 	                	lastX = x;
 	                	lastY = y;
 	                	tracking = false;
@@ -103,7 +103,7 @@ public class TouchGestureDetector {
 				}
 				else {
 		            if (Math.abs(dx) >= 1 || Math.abs(dy) >= 1 ) {
-		                handled |= listener.onFling(downEvent, event, dx, dy, vx, vy);
+		                handled |= listener.onScroll(downEvent, event, dx, dy, vx, vy);
 		                lastX = x;
 		                lastY = y;
 		            }
@@ -116,7 +116,7 @@ public class TouchGestureDetector {
         	// Still tracking at UP means the finger never left the slop, so this is a tap. onUp is
         	// always called.
         	if (tracking) {
-        		handled = listener.onSingleTapUp(event);
+        		handled = listener.onTap(event);
         	}
             handled = listener.onUp(event);
             if (!tracking) {
@@ -124,13 +124,13 @@ public class TouchGestureDetector {
                 float vx = 0;
                 final VelocityTracker velocityTracker = this.velocityTracker;
                 {
-                    // Velocity is capped at maxFlingVelocity. onScroll fires only when either axis
+                    // Velocity is capped at maxFlingVelocity. onFling fires only when either axis
                     // exceeds minFlingVelocity.
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                     vy = velocityTracker.getYVelocity();
                     vx = velocityTracker.getXVelocity();
                     if ((Math.abs(vy) > minFlingVelocity) || (Math.abs(vx) > minFlingVelocity)) {
-                        handled |= listener.onScroll(downEvent, event, vx, vy);
+                        handled |= listener.onFling(downEvent, event, vx, vy);
                     }
                 }
             }
