@@ -1,0 +1,2 @@
+/* libjigzle: PuzzleFactory.nativeCreatePuzzle and Chunk.nativeMakePieceImage. */
+#include "graphics.h"
