@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class ChooserTest {
     }
 
     @Test
-    public void launcherShowsOneTilePerCatalogEntryWithTheCustomTileLast() throws Exception {
+    public void launcherShowsOneTilePerCatalogEntryWithPicturesAndTheCustomTileLast() throws Exception {
         Activity activity = Start.launch().get();
         assertTrue(activity instanceof Chooser);
         TableLayout table = activity.findViewById(R.id.chooserTable);
@@ -45,6 +46,10 @@ public class ChooserTest {
         assertEquals(catalog.getCount() - 1, last.getIndex());
         assertEquals(activity.getString(R.string.your_own),
                 ((TextView) last.findViewById(R.id.description)).getText().toString());
+        Start.settle(1500);
+        for (ChooserTableItem tile : tiles.subList(0, tiles.size() - 1)) {
+            assertNotNull(tile.getThumbnailView().getImage());
+        }
     }
 
     @Test

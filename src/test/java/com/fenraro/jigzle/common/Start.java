@@ -14,10 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +41,18 @@ public class Start {
         return Robolectric.buildActivity(launcher, main).setup();
     }
 
-    /** Waits for background loaders, then runs what they posted to the main thread. */
+    /**
+     * Lets background loaders run while the main thread's clock moves on a frame at a time, so
+     * that runnables which post themselves again until an animation ends see it end.
+     */
     static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (long waited = 0; waited < millis; waited += 16) {
+            Thread.sleep(16);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 50 && !main.isIdle(); task++) {
+                main.runOneTask();
+            }
         }
     }
 
