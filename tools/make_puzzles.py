@@ -16,7 +16,8 @@ res/raw/<type>_map     bzip2 of the occlusion map, then four edge maps:
                          pixel: the lightening, then the darkening (0..255) of a bevel along each
                          piece's outline, lit from the screen's top left while the piece is shown
                          turned by r quarter turns clockwise.
-res/raw/<type>_shape_image  a PNG of the piece outlines on a clear ground, for the creator.
+res/raw/<type>_shape_image  a PNG of the piece outlines on a light, mostly clear ground, for the
+                       creator's frame.
 assets/<type>/*.jig    the bundled puzzles: three UTF strings (type, title, artist) as Java's
                        DataOutputStream writes them, then a JPEG; plain placeholder pictures,
                        one portrait (width x height) and one landscape (height x width).
@@ -89,6 +90,7 @@ def rasterize(pieces, w, h):
 
 
 def maps(ids, w, h):
+    outline = bytearray(w * h)
     occlusion = bytearray(w * h)
     edges = [bytearray(w * h * 2) for _ in range(4)]
     for y in range(h):
@@ -108,6 +110,8 @@ def maps(ids, w, h):
                 continue
             if nearest < 1.5:
                 occlusion[y * w + x] = 70
+            if nearest <= BEVEL:
+                outline[y * w + x] = 1
             length = math.hypot(nx, ny) or 1.0
             nx, ny = nx / length, ny / length
             strength = (BEVEL + 1 - nearest) / BEVEL
@@ -123,7 +127,7 @@ def maps(ids, w, h):
                     edges[r][i] = int(150 * lit * strength)
                 else:
                     edges[r][i + 1] = int(150 * -lit * strength)
-    return occlusion, edges
+    return outline, occlusion, edges
 
 
 def png(path, w, h, pixel):
@@ -162,11 +166,11 @@ def main():
                     f.write(struct.pack(">ff", x, y))
                 f.write(struct.pack(">h", 0))
         ids = rasterize(pieces, w, h)
-        occlusion, edges = maps(ids, w, h)
+        outline, occlusion, edges = maps(ids, w, h)
         with open("src/main/res/raw/%s_map" % kind, "wb") as f:
             f.write(bz2.compress(bytes(occlusion) + b"".join(bytes(e) for e in edges), 9))
         png("src/main/res/raw/%s_shape_image" % kind, w, h,
-            lambda x, y: (20, 20, 20, 255) if occlusion[y * w + x] else (0, 0, 0, 0))
+            lambda x, y: (20, 20, 20, 255) if outline[y * w + x] else (255, 255, 255, 90))
         os.makedirs("src/main/assets/" + kind, exist_ok=True)
         for name, title, artist, landscape, background, colour in PICTURES:
             pw, ph = (h, w) if landscape else (w, h)
