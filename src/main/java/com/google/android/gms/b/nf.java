@@ -1,5 +1,10 @@
 package com.google.android.gms.b;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
 
 public abstract class nf<T> {
@@ -12,6 +17,76 @@ public abstract class nf<T> {
     private static int e = 0;
     private static final Object c = new Object();
     private static String f = "com.google.android.providers.gsf.permission.READ_GSERVICES";
+
+    /**
+     * Sets up the reading of named values from the Google services settings provider. Without
+     * its read permission f, or where a value is absent or not of the asked type, a read gives
+     * the default; a SecurityException from the provider reaches the caller of a().
+     */
+    public static void a(Context context)
+    {
+        synchronized (c)
+        {
+            if (d == null)
+            {
+                final ContentResolver resolver = context.getContentResolver();
+                final Context application = context.getApplicationContext();
+                d = new a() {
+                    private String read(String name)
+                    {
+                        if (application.checkCallingOrSelfPermission(f) != PackageManager.PERMISSION_GRANTED)
+                        {
+                            return null;
+                        }
+                        Cursor cursor = resolver.query(Uri.parse("content://com.google.android.gsf.gservices"),
+                                null, null, new String[] { name }, null);
+                        if (cursor == null)
+                        {
+                            return null;
+                        }
+                        try
+                        {
+                            return cursor.moveToFirst() ? cursor.getString(1) : null;
+                        }
+                        finally
+                        {
+                            cursor.close();
+                        }
+                    }
+
+                    @Override
+                    public Integer a(String s, Integer defaultValue)
+                    {
+                        Long value = a(s, (Long) null);
+                        return value == null || value.intValue() != value ? defaultValue : Integer.valueOf(value.intValue());
+                    }
+
+                    @Override
+                    public Long a(String s, Long defaultValue)
+                    {
+                        String value = read(s);
+                        try
+                        {
+                            return value == null ? defaultValue : Long.valueOf(value);
+                        }
+                        catch (NumberFormatException ex)
+                        {
+                            return defaultValue;
+                        }
+                    }
+
+                    @Override
+                    public String a(String s, String defaultValue)
+                    {
+                        String value = read(s);
+                        return value == null ? defaultValue : value;
+                    }
+                };
+            }
+            // counts the set-ups
+            e++;
+        }
+    }
 
     protected nf(String name, T defaultValue)
     {
