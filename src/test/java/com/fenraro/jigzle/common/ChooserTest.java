@@ -12,6 +12,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +52,19 @@ public class ChooserTest {
         for (ChooserTableItem tile : tiles.subList(0, tiles.size() - 1)) {
             assertNotNull(tile.getThumbnailView().getImage());
         }
+    }
+
+    @Test
+    public void turningTheScreenPutsTheTilesInTheLandscapeTable() throws Exception {
+        ActivityController<? extends Activity> controller = Start.launch();
+        TableLayout portrait = controller.get().findViewById(R.id.chooserTable);
+        assertEquals(2, portrait.getChildCount());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        TableLayout landscape = controller.get().findViewById(R.id.chooserTable);
+        assertEquals(1, landscape.getChildCount());
+        assertEquals(new PuzzleCatalog(controller.get()).getCount(),
+                find(landscape, ChooserTableItem.class, new ArrayList<ChooserTableItem>()).size());
     }
 
     @Test
