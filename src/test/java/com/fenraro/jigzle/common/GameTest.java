@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,12 @@ public class GameTest {
         touch(board, time + 1200, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
+    static boolean tickPlayed(PuzzleBoard board) throws Exception {
+        Field soundPool = PuzzleBoard.class.getDeclaredField("soundPool");
+        soundPool.setAccessible(true);
+        return shadowOf((SoundPool) soundPool.get(board)).wasResourcePlayed(R.raw.tick);
+    }
+
     /** The chunk drawn on top, which a touch at its centre picks. */
     static Chunk top(PuzzleBoard board) {
         return (Chunk) board.getChildAt(board.getChildCount() - 1);
@@ -124,9 +131,24 @@ public class GameTest {
         Start.settle(200);
         assertEquals(count - 1, board.getChildCount());
         assertEquals(2, (chunk.getParent() == board ? chunk : sibling).getPiecesIndexes().size());
-        Field soundPool = PuzzleBoard.class.getDeclaredField("soundPool");
-        soundPool.setAccessible(true);
-        assertTrue(shadowOf((SoundPool) soundPool.get(board)).wasResourcePlayed(R.raw.tick));
+        assertTrue(tickPlayed(board));
+    }
+
+    @Test
+    public void soundTurnedOffInTheSettingsIsReadBackOnReturn() throws Exception {
+        Game game = open(HARBOUR, false).get();
+        shadowOf(game).clickMenuItem(R.id.settings);
+        Intent settings = shadowOf(game).getNextStartedActivity();
+        GameSettingsActivity screen = Robolectric.buildActivity(GameSettingsActivity.class, settings).setup().get();
+        ((android.support.v7.preference.CheckBoxPreference) ((android.support.v7.preference.PreferenceFragmentCompat)
+                screen.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                .findPreference("sound_effects_enabled")).setChecked(false);
+        shadowOf(game).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        PuzzleBoard board = board(game);
+        Chunk chunk = top(board);
+        dragOnto(board, chunk, anySibling(chunk));
+        assertEquals(11, board.getChildCount());
+        assertFalse(tickPlayed(board));
     }
 
     @Test
