@@ -155,7 +155,7 @@ public class GameTest {
     public void joiningEveryPieceShowsTheCompletionDialogWithTheTime() throws Exception {
         Game game = open(HARBOUR, false).get();
         PuzzleBoard board = board(game);
-        while (board.getChildCount() > 1) {
+        for (int moves = 0; moves < 50 && board.getChildCount() > 1; moves++) {
             Chunk chunk = top(board);
             dragOnto(board, chunk, anySibling(chunk));
             Start.settle(100);
