@@ -209,8 +209,6 @@ JNIEXPORT jobject JNICALL Java_com_fenraro_jigzle_common_PuzzleBitmap_nativeCrea
                     float ax = fx - x0, ay = fy - y0, a[4], b[4], c[4], d[4], o[4];
                     int xa = x0 < 0 ? 0 : x0, xb = x0 + 1 >= sw ? sw - 1 : x0 + 1;
                     int ya = y0 < 0 ? 0 : y0, yb = y0 + 1 >= sh ? sh - 1 : y0 + 1;
-                    if (xa >= sw) xa = sw - 1;
-                    if (ya >= sh) ya = sh - 1;
                     unpack(src->pixels[(size_t) ya * sw + xa], a);
                     unpack(src->pixels[(size_t) ya * sw + xb], b);
                     unpack(src->pixels[(size_t) yb * sw + xa], c);

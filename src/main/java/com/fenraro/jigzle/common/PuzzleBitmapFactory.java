@@ -21,8 +21,8 @@ public class PuzzleBitmapFactory {
 	}
 
 	/**
-	 * Returns null when only the bounds were asked for, or when the data is no image that can be
-	 * read; outWidth and outHeight are -1 then.
+	 * Returns null when only the bounds were asked for (outWidth and outHeight then hold them), or
+	 * when the data is no image that can be read (they are -1 then).
 	 */
 	public static PuzzleBitmap decodeStream(InputStream is, Rect outPadding, Options opts) {
 		if (opts == null) {
