@@ -69,12 +69,21 @@ public class GameTest {
     }
 
     /**
-     * Drags a chunk slowly by its centre, in whole pixels as a screen reports them, so that it lies
-     * where it joins the other chunk.
+     * Drags a chunk slowly by the middle of one of its pieces (the middle of a larger chunk may be
+     * a gap, where a touch pans the board), in whole pixels as a screen reports them, so that it
+     * lies where it joins the other chunk.
      */
     static void dragOnto(PuzzleBoard board, Chunk chunk, Chunk other) {
         float scale = board.getScaleFactor();
-        float x = chunk.getAbsXCenter() - board.getScrollX(), y = chunk.getAbsYCenter() - board.getScrollY();
+        int gripX = chunk.getAbsXCenter(), gripY = chunk.getAbsYCenter();
+        for (android.graphics.RectF piece : chunk.computeBoundsAt(chunk.getLeft(), chunk.getTop())) {
+            if (chunk.containsPoint(Math.round(piece.centerX()), Math.round(piece.centerY()))) {
+                gripX = Math.round(piece.centerX());
+                gripY = Math.round(piece.centerY());
+                break;
+            }
+        }
+        float x = gripX - board.getScrollX(), y = gripY - board.getScrollY();
         int dx = Math.round(other.getLeft() + (chunk.getOrigRect().left - other.getOrigRect().left) * scale - chunk.getLeft());
         int dy = Math.round(other.getTop() + (chunk.getOrigRect().top - other.getOrigRect().top) * scale - chunk.getTop());
         long time = SystemClock.uptimeMillis();
@@ -91,7 +100,7 @@ public class GameTest {
         return shadowOf((SoundPool) soundPool.get(board)).wasResourcePlayed(R.raw.tick);
     }
 
-    /** The chunk drawn on top, which a touch at its centre picks. */
+    /** The chunk drawn on top, which a touch on one of its pieces picks. */
     static Chunk top(PuzzleBoard board) {
         return (Chunk) board.getChildAt(board.getChildCount() - 1);
     }
