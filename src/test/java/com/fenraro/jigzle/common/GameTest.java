@@ -3,6 +3,7 @@ package com.fenraro.jigzle.common;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.media.SoundPool;
@@ -76,7 +77,7 @@ public class GameTest {
     static void dragOnto(PuzzleBoard board, Chunk chunk, Chunk other) {
         float scale = board.getScaleFactor();
         int gripX = chunk.getAbsXCenter(), gripY = chunk.getAbsYCenter();
-        for (android.graphics.RectF piece : chunk.computeBoundsAt(chunk.getLeft(), chunk.getTop())) {
+        for (RectF piece : chunk.computeBoundsAt(chunk.getLeft(), chunk.getTop())) {
             if (chunk.containsPoint(Math.round(piece.centerX()), Math.round(piece.centerY()))) {
                 gripX = Math.round(piece.centerX());
                 gripY = Math.round(piece.centerY());
