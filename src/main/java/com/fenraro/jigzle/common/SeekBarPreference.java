@@ -88,7 +88,8 @@ public class SeekBarPreference extends Preference {
         } else {
             SavedState mine = (SavedState)state;
             super.onRestoreInstanceState(mine.getSuperState());
-            seekBar.setProgress(mine.progress);
+            progress = mine.progress;
+            notifyChanged();
         }
     }
 

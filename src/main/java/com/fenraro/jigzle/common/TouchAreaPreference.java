@@ -127,7 +127,8 @@ public class TouchAreaPreference extends Preference {
 		}
 		SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
-		seekBar.setProgress(myState.progress);
+		progress = myState.progress;
+		notifyChanged();
 	}
 
 	private static class SavedState extends BaseSavedState {

@@ -8,8 +8,14 @@ import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.media.SoundPool;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -158,6 +164,30 @@ public class GameTest {
         dragOnto(board, chunk, anySibling(chunk));
         assertEquals(11, board.getChildCount());
         assertFalse(tickPlayed(board));
+    }
+
+    static SeekBar bind(Preference preference) {
+        View view = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.preference_seekbar, null);
+        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
+        return view.findViewById(R.id.seekBar);
+    }
+
+    @Test
+    public void aSeekBarSettingThatIsNotPersistedComesBackFromItsStateBeforeItIsShown() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Preference[][] pairs = {{new TouchAreaPreference(context), new TouchAreaPreference(context)},
+                {new SeekBarPreference(context), new SeekBarPreference(context)}};
+        for (Preference[] pair : pairs) {
+            for (Preference preference : pair) {
+                preference.setKey("touch");
+                preference.setPersistent(false);
+            }
+            bind(pair[0]).setProgress(7);
+            Bundle state = new Bundle();
+            pair[0].saveHierarchyState(state);
+            pair[1].restoreHierarchyState(state);
+            assertEquals(7, bind(pair[1]).getProgress());
+        }
     }
 
     @Test
