@@ -572,7 +572,9 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
 
                         }
                     });
-                    dialog.show(getSupportFragmentManager(), "");
+                    // An instance save runs after the state is saved, so the dialog may be added
+                    // only with state loss allowed; it shows when the game returns.
+                    getSupportFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
                 }
             }
         } else {

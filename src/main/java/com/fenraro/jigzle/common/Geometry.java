@@ -215,7 +215,7 @@ public final class Geometry {
                 // colinear - bounding boxes must overlap
                 if (eq(x1, x2)) {
                     // overlap vertically
-                    boolean intersects = Math.min(y1, y2) < Math.max(y3, y4) ||
+                    boolean intersects = Math.min(y1, y2) < Math.max(y3, y4) &&
                             Math.max(y1, y2) > Math.min(y3, y4);
                     if (intersects) {
                         // compute an intersection in the middle
@@ -227,7 +227,7 @@ public final class Geometry {
                     }
                 } else {
                     // overlap horizontally
-                    boolean intersects = Math.min(x1, x2) < Math.max(x3, x4) ||
+                    boolean intersects = Math.min(x1, x2) < Math.max(x3, x4) &&
                             Math.max(x1, x2) > Math.min(x3, x4);
                     if (intersects) {
                         // compute an intersection in the middle

@@ -873,11 +873,11 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         boardHeight *= scaleFactorIncrement;
         boardMargin *= scaleFactorIncrement;
         if (boardRect != null) {
-            boardRect.set(boardMargin, boardMargin,
-                    boardWidth - boardMargin, boardHeight - boardMargin - barHeight);
+            boardRect.set(boardMargin, boardMargin + barHeight,
+                    boardWidth - boardMargin, boardHeight - boardMargin);
         } else {
-            boardRect = new RectF(boardMargin, boardMargin,
-                    boardWidth - boardMargin, boardHeight - boardMargin - barHeight);
+            boardRect = new RectF(boardMargin, boardMargin + barHeight,
+                    boardWidth - boardMargin, boardHeight - boardMargin);
         }
         if (boardLimits != null) {
             boardLimits.setRect(boardRect);

@@ -271,6 +271,23 @@ public class GameTest {
         assertEquals(before, chunks(board(controller.get())));
     }
 
+    @Test
+    public void anInstanceSaveThatFailsShowsTheSaveErrorOnReturn() throws Exception {
+        ActivityController<Game> controller = open(HARBOUR, false);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        Game game = controller.get();
+        File save = game.getFileStreamPath(game.getString(R.string.savedInstanceFilename));
+        assertTrue(save.mkdirs()); // a folder where the save goes
+        try {
+            controller.pause().stop().saveInstanceState(new Bundle()).start().resume();
+            Start.settle(200);
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(message.getText().toString().startsWith(game.getString(R.string.save_error_msg)));
+        } finally {
+            save.delete();
+        }
+    }
+
     static void pinch(PuzzleBoard board, long time, int action, float distance) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
@@ -315,6 +332,22 @@ public class GameTest {
         // the board never gets smaller than the view
         assertTrue(board.computeHorizontalScrollRange() >= board.getWidth());
         assertTrue(board.computeVerticalScrollRange() >= board.getHeight());
+        // chunks stay out from under the game bar at the top
+        RectF limits = board.getBoardRect();
+        int bar = board.getResources().getDimensionPixelSize(R.dimen.game_bar_height);
+        assertEquals(limits.left + bar, limits.top, 0.01f);
+        assertEquals(board.computeVerticalScrollRange() - limits.left, limits.bottom, 1f);
+    }
+
+    @Test
+    public void collinearSegmentsOverlapOnlyWhereTheirSpansMeet() {
+        float[] at = new float[2];
+        assertEquals(-1, Geometry.intersectSegments(3, 0, 3, 10, 3, 20, 3, 30, at));
+        assertEquals(-1, Geometry.intersectSegments(0, 0, 10, 5, 20, 10, 30, 15, at));
+        assertEquals(-2, Geometry.intersectSegments(3, 0, 3, 10, 3, 5, 3, 30, at));
+        assertEquals(7.5f, at[1], 0.001f);
+        assertEquals(-2, Geometry.intersectSegments(0, 0, 10, 5, 30, 15, 6, 3, at));
+        assertEquals(8f, at[0], 0.001f);
     }
 
     @Test
