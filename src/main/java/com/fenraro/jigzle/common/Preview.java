@@ -132,7 +132,7 @@ public class Preview extends LinearLayout {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			if (puzzleBitmap != null && !puzzleBitmap.isOpaque()) { 
+			if (puzzleBitmap != null) { 
 				getLocalVisibleRect(tmpRect);
 				tmpRectF.set(tmpRect);
 				inverseMatrix.mapRect(tmpRectF);

@@ -106,6 +106,7 @@ public class PuzzleBitmap {
 	
 	public void makeOpaque() {
 		nativeMakeOpaque(mNativePuzzleBitmap);
+		opaque = true;
 	}
 	
 	/**

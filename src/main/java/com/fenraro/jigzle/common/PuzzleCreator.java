@@ -261,7 +261,7 @@ public class PuzzleCreator extends BaseActivity {
 		  						@Override
 		  						public void run() {
 		  							String errorMsg = getString(R.string.image_load_error);
-									if (!detail.equals(""))
+									if (detail != null && !detail.equals(""))
 										errorMsg += "\n\n" + detail;
 		  							MessageDialogFragment.newInstance(1, errorMsg).show(getSupportFragmentManager(), "");
 		  						}

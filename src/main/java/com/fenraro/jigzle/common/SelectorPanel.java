@@ -145,8 +145,8 @@ public class SelectorPanel extends LinearLayout {
 
 		@Override
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
-			// The resized copy is rebuilt only when the measured size changes, not on every layout
-			// pass.
+			// The resized copy is rebuilt only for a new picture or a new measured size, not on
+			// every layout pass.
 			if (bitmap != null && (croppedBitmap == null
 					|| croppedBitmap.width() != measuredWidth
 					|| croppedBitmap.height() != measuredHeight))
@@ -216,6 +216,7 @@ public class SelectorPanel extends LinearLayout {
 
 		private void setBitmap(PuzzleBitmap bitmap) {
 			this.bitmap = bitmap;
+			croppedBitmap = null;
 			requestLayout();
 		}
 

@@ -181,9 +181,8 @@ public class ThumbnailView extends RelativeLayout {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			// Nothing is drawn over the background when there is no bitmap or the bitmap is
-			// opaque.
-			if (puzzleBitmap == null || puzzleBitmap.isOpaque())
+			// Nothing is drawn over the background when there is no bitmap.
+			if (puzzleBitmap == null)
 				return;
 			getLocalVisibleRect(tmpRect);
 			tmpRectF.set(tmpRect);

@@ -164,6 +164,16 @@ public class CustomActivityTest {
         GameTest.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(creator).getResultCode());
         assertTrue(creator.isFinishing());
+
+        // a gallery that fails to hand its picture over, without a word why
+        Uri gone = Uri.parse("content://gallery/gone");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(gone, () -> {
+            throw new IllegalStateException();
+        });
+        creator = creator(new Intent(RuntimeEnvironment.getApplication(), PuzzleCreator.class)
+                .putExtra("uri", gone.toString())).get();
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(creator.getString(R.string.image_load_error), message.getText().toString());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.fenraro.jigzle.common;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +124,28 @@ public class GraphicsTest {
             }
             assertEquals(0, bzip.readToBuffer(edges));
             bzip.close();
+        }
+    }
+
+    /** A picture made opaque, as the creator makes one, still shows on a thumbnail and a preview. */
+    @Test
+    public void anOpaquePictureIsDrawnOnItsThumbnailAndPreview() {
+        int green = Color.rgb(20, 180, 40);
+        int[] pixels = new int[40 * 30];
+        java.util.Arrays.fill(pixels, green);
+        PuzzleBitmap picture = bitmapOf(40, 30, pixels);
+        picture.makeOpaque();
+        ThumbnailView thumbnail = new ThumbnailView(RuntimeEnvironment.getApplication(), null);
+        thumbnail.setImage(picture);
+        Preview preview = new Preview(RuntimeEnvironment.getApplication(), null);
+        preview.setImage(picture);
+        for (View view : new View[] {thumbnail, preview}) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(screen));
+            assertNear(green, screen.getPixel(view.getWidth() / 2, view.getHeight() / 2), 12);
         }
     }
 }
