@@ -17,6 +17,7 @@ public class BottomBackground extends ImageView {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         Drawable defaultBg = getDrawable();
         int w = defaultBg.getIntrinsicWidth();
         int h = defaultBg.getIntrinsicHeight();

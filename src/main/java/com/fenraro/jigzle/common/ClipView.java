@@ -152,7 +152,7 @@ public class ClipView extends View {
 			int px, py;
 			if (flipped) {
 				px = (int)(dy / scale);
-				py = bitmap.getHeight() - (int)(dx / scale);
+				py = bitmap.getHeight() - 1 - (int)(dx / scale);
 			}
 			else {
 				px = (int) (dx / scale);

@@ -32,32 +32,38 @@ public class FileThumbnailLoader extends ThumbnailLayout.ThumbnailLoader {
         ImageWithHeader imageWithHeader = new ImageWithHeader();
         InputStream is = fileLocation.openStream(context);
         DataInputStream dis = new DataInputStream(is);
-        // skip the three header strings to reach the image bounds
-        dis.readUTF();
-        dis.readUTF();
-        dis.readUTF();
         PuzzleBitmapFactory.Options options = new PuzzleBitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        PuzzleBitmapFactory.decodeStream(dis, null, options);
-        dis.close();
-        is.close();
+        try {
+            // skip the three header strings to reach the image bounds
+            dis.readUTF();
+            dis.readUTF();
+            dis.readUTF();
+            options.inJustDecodeBounds = true;
+            PuzzleBitmapFactory.decodeStream(dis, null, options);
+        } finally {
+            dis.close();
+            is.close();
+        }
         // reopen the stream to read the header and decode the image
         is = fileLocation.openStream(context);
         dis = new DataInputStream(is);
-        imageWithHeader.fileName = dis.readUTF();
-        imageWithHeader.title = dis.readUTF();
-        imageWithHeader.artist = dis.readUTF();
-        options.inSampleSize = 1;
-        // Raises inSampleSize while dividing the reported size by the next value still meets the
-        // target. FIT_Y checks only the height. Example: a 1000x800 source and a 200x150 target
-        // under CENTER_CROP stop at 5, because 1000/6 is below 200.
-        while ((scaleType != ScaleType.CENTER_CROP || (options.outWidth / (options.inSampleSize + 1) >= width)) && (options.outHeight / (options.inSampleSize + 1) >= height)) {
-            options.inSampleSize ++;
+        try {
+            imageWithHeader.fileName = dis.readUTF();
+            imageWithHeader.title = dis.readUTF();
+            imageWithHeader.artist = dis.readUTF();
+            options.inSampleSize = 1;
+            // Raises inSampleSize while dividing the reported size by the next value still meets
+            // the target. FIT_Y checks only the height. Example: a 1000x800 source and a 200x150
+            // target under CENTER_CROP stop at 5, because 1000/6 is below 200.
+            while ((scaleType != ScaleType.CENTER_CROP || (options.outWidth / (options.inSampleSize + 1) >= width)) && (options.outHeight / (options.inSampleSize + 1) >= height)) {
+                options.inSampleSize ++;
+            }
+            options.inJustDecodeBounds = false;
+            imageWithHeader.bitmap = PuzzleBitmapFactory.decodeStream(dis, null, options);
+        } finally {
+            dis.close();
+            is.close();
         }
-        options.inJustDecodeBounds = false;
-        imageWithHeader.bitmap = PuzzleBitmapFactory.decodeStream(dis, null, options);
-        dis.close();
-        is.close();
 
         int originalWidth = imageWithHeader.bitmap.width();
         int originalHeight = imageWithHeader.bitmap.height();

@@ -557,6 +557,7 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                         @Override
                         public void onDismissed(DialogInterface dialog) {
 
+                            saveErrorShown = false;
                             // The retry is posted rather than run inline, so any new error dialog
                             // is shown after this dismissal has finished.
                             if (retrySave) {

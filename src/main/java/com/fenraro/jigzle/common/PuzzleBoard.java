@@ -224,8 +224,8 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
                         scheduleGc(500);
                     }
                     selected = null;
-                    moved = false;
                 }
+                moved = false;
 
                 return true;
             }
@@ -448,6 +448,12 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
             }
         }
         return true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        soundPool.release();
     }
 
     public RectF getBoardRect() {

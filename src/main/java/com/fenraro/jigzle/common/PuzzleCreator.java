@@ -404,13 +404,18 @@ public class PuzzleCreator extends BaseActivity {
 					selectorPanel.resetImage();
 					setLoading(true);
 					selectedSize = sizes.getPuzzle(pos/2).shapeImageRes;
+					final int size = selectedSize;
 					new Thread() {
 						
 						public void run() {
-							previewBitmap = loadRawImage(selectedSize);
+							final PuzzleBitmap loaded = loadRawImage(size);
 							PuzzleCreator.this.runOnUiThread(new Runnable() {
 					  			@Override
 					  			public void run() {
+					  				// A size picked meanwhile has its own load, which shows instead.
+					  				if (size != selectedSize)
+					  					return;
+					  				previewBitmap = loaded;
 					  				selectorPanel.loadImage(previewBitmap, shapeOrientation);
 					  				setLoading(false);
 					  			}
@@ -442,8 +447,11 @@ public class PuzzleCreator extends BaseActivity {
 		
 		PuzzleBitmapFactory.Options options = new PuzzleBitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		PuzzleBitmapFactory.decodeStream(bufferedStream, null, options);
-		bufferedStream.close();
+		try {
+			PuzzleBitmapFactory.decodeStream(bufferedStream, null, options);
+		} finally {
+			bufferedStream.close();
+		}
 		
 		int width = options.outWidth;
 		int height = options.outHeight;
@@ -460,8 +468,12 @@ public class PuzzleCreator extends BaseActivity {
 		
 		imageStream = getContentResolver().openInputStream(photoURI);
 		bufferedStream = new BufferedInputStream(imageStream);
-		PuzzleBitmap bitmap = PuzzleBitmapFactory.decodeStream(bufferedStream, null, options);
-		bufferedStream.close();
+		PuzzleBitmap bitmap;
+		try {
+			bitmap = PuzzleBitmapFactory.decodeStream(bufferedStream, null, options);
+		} finally {
+			bufferedStream.close();
+		}
 		
 		return bitmap;
 	}

@@ -23,16 +23,18 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
 
         DataInputStream dis = new DataInputStream(is);
 
-        String puzzleName = dis.readUTF();
-        PuzzleCatalog catalog = new PuzzleCatalog(context);
-        data.levelInfo = catalog.findPuzzle(puzzleName);
-        data.title = dis.readUTF();
-        data.description = dis.readUTF();
+        try {
+            String puzzleName = dis.readUTF();
+            PuzzleCatalog catalog = new PuzzleCatalog(context);
+            data.levelInfo = catalog.findPuzzle(puzzleName);
+            data.title = dis.readUTF();
+            data.description = dis.readUTF();
 
-        data.bitmap = PuzzleBitmapFactory.decodeStream(dis);
-
-        dis.close();
-        is.close();
+            data.bitmap = PuzzleBitmapFactory.decodeStream(dis);
+        } finally {
+            dis.close();
+            is.close();
+        }
 
         int decodedWidth = data.bitmap.width();
         int decodedHeight = data.bitmap.height();
@@ -62,6 +64,7 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
         if (bzip.readToBuffer(occlusion) != decodedWidth * decodedHeight) {
             bzip.close();
             raw.close();
+            occlusion.release();
             throw new Exception("Error decompressing occlusion map");
         }
 
@@ -76,6 +79,8 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
             if (bzip.readToBuffer(idMap) != decodedWidth * decodedHeight * 2) {
                 bzip.close();
                 raw.close();
+                occlusion.release();
+                idMap.release();
                 throw new Exception("Error decompressing map");
             }
             edges[i] = nativeCreatePuzzle(data.bitmap, idMap, occlusion, data.unscaled, 16);

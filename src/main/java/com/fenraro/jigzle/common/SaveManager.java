@@ -221,14 +221,17 @@ public class SaveManager {
 		scaledFile.getParentFile().mkdirs();
 		FileOutputStream fos = new FileOutputStream(scaledFile);
 		DataOutputStream dos = new DataOutputStream(fos);
-		// File layout: type, then two empty strings, then the bitmap compressed at quality 90.
-		// ThumbnailItem replaces an empty title and artist with the catalog description.
-		dos.writeUTF(info.type);
-		dos.writeUTF("");
-		dos.writeUTF("");
-		scaled.compress(90, dos);
-		dos.close();
-		fos.close();
+		try {
+			// File layout: type, then two empty strings, then the bitmap compressed at quality
+			// 90. ThumbnailItem replaces an empty title and artist with the catalog description.
+			dos.writeUTF(info.type);
+			dos.writeUTF("");
+			dos.writeUTF("");
+			scaled.compress(90, dos);
+		} finally {
+			dos.close();
+			fos.close();
+		}
 		
 		// The entry is added only after the file is fully written. An IOException above leaves the
 		// file unlisted.
@@ -298,7 +301,8 @@ public class SaveManager {
 		}
 		finally {
 			try {
-				output.close();
+				if (output != null)
+					output.close();
 				fos.close();
 			}
 			catch (Exception e) {

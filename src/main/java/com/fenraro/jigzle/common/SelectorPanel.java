@@ -367,7 +367,8 @@ public class SelectorPanel extends LinearLayout {
 		/**
 		 * Scales the preview around a fixed point within the bounds minScale..maxFitScale. The new
 		 * left is offsetX - (offsetX - left) * factor, so offset 200, left 100 and factor 1.5 give
-		 * 50. Nothing moves if clamping leaves the scale unchanged.
+		 * 50; a clamped scale moves it by the factor actually applied. Nothing moves if clamping
+		 * leaves the scale unchanged.
 		 */
 		private void scaleAt(float factor, float offsetX, float offsetY) {
 			double oldScale = scale;
@@ -377,6 +378,7 @@ public class SelectorPanel extends LinearLayout {
 			else if (scale > maxFitScale)
 				scale = maxFitScale;
 			if (scale != oldScale) {
+				factor = (float) (scale / oldScale);
 				int previewWidth;
 				int previewHeight;
 				if (preview.orientation == Orientation.Portrait) {
@@ -512,6 +514,7 @@ public class SelectorPanel extends LinearLayout {
 				updateFocus();
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				dragging = false;
 				break;
 			}

@@ -164,8 +164,8 @@ public class ThumbnailLayout extends LinearLayout {
         }
 
         /**
-         * Removes every pending request with an equal location, whichever view made it. A layout
-         * with no location removes nothing.
+         * Removes the pending request of this layout; another layout bound to the same location
+         * keeps its own. A layout with no location removes nothing.
          */
         private void cancel(ThumbnailLayout thumbnailLayout) {
             FileLocation fileLocation = thumbnailLayout.getFileLocation();
@@ -173,7 +173,7 @@ public class ThumbnailLayout extends LinearLayout {
                 synchronized (requestQueue) {
                     Iterator<ImageRequest> iterator = requestQueue.iterator();
                     while (iterator.hasNext())
-                        if (fileLocation.equals(iterator.next().location))
+                        if (iterator.next().view == thumbnailLayout)
                             iterator.remove();
                 }
         }

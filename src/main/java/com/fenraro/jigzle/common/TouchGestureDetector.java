@@ -118,7 +118,7 @@ public class TouchGestureDetector {
         	if (tracking) {
         		handled = listener.onTap(event);
         	}
-            handled = listener.onUp(event);
+            handled |= listener.onUp(event);
             if (!tracking) {
                 float vy = 0;
                 float vx = 0;
