@@ -1,6 +1,7 @@
 package com.fenraro.jigzle.common;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -174,12 +175,12 @@ public class GameTest {
 
     @Test
     public void aSeekBarSettingThatIsNotPersistedComesBackFromItsStateBeforeItIsShown() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Preference[][] pairs = {{new TouchAreaPreference(context), new TouchAreaPreference(context)},
                 {new SeekBarPreference(context), new SeekBarPreference(context)}};
         for (Preference[] pair : pairs) {
             for (Preference preference : pair) {
-                preference.setKey("touch");
+                preference.setKey("setting");
                 preference.setPersistent(false);
             }
             bind(pair[0]).setProgress(7);
