@@ -670,7 +670,7 @@ public class Chunk extends ViewGroup {
 		return shape;
 	}
 
-	private native void nativeMakePieceImage(Bitmap srcBitmap, Bitmap maskBitmap, Bitmap shadowBitmap,
-											 PuzzleBitmap dstBitmap, int shadowDx, int shadowDy,
+	private native void nativeMakePieceImage(Bitmap viewBitmap, Bitmap maskBitmap, Bitmap shadowBitmap,
+											 PuzzleBitmap pieceBitmap, int shadowDx, int shadowDy,
 											 int left, int top, int right, int bottom, int rot);
 }

@@ -114,14 +114,14 @@ public class PuzzleBitmap {
 	 * the image. For a 250 px wide image, column 2 covers x 200..250, so the returned rect is 50
 	 * px wide and only that part of the tile bitmap is valid.
 	 */
-	public TileBuffer copyTile(int tileRow, int tileColumn, int qualityFlag) {
+	public TileBuffer copyTile(int tileRow, int tileColumn, int alpha) {
 		scratchTile.rectF.left = tileColumn*100;
 		scratchTile.rectF.top = tileRow*100;
 		scratchTile.rectF.right = scratchTile.rectF.left+100;
 		scratchTile.rectF.bottom = scratchTile.rectF.top+100;
 		// Edge tiles extend past the image, so they are clipped to its bounds before copying.
 		scratchTile.rectF.intersect(boundsF);
-		nativeCopyPuzzleBitmapPixelsToBitmap(mNativePuzzleBitmap, scratchTile.bitmap, (int)scratchTile.rectF.left, (int)scratchTile.rectF.top, (int)scratchTile.rectF.right, (int)scratchTile.rectF.bottom, qualityFlag);
+		nativeCopyPuzzleBitmapPixelsToBitmap(mNativePuzzleBitmap, scratchTile.bitmap, (int)scratchTile.rectF.left, (int)scratchTile.rectF.top, (int)scratchTile.rectF.right, (int)scratchTile.rectF.bottom, alpha);
 		scratchTile.rect.set(0, 0, (int)scratchTile.rectF.width(), (int)scratchTile.rectF.height());
 		return scratchTile;
 	}
@@ -130,8 +130,8 @@ public class PuzzleBitmap {
 		return nativeCreateScaledPuzzleBitmap(bitmap.mNativePuzzleBitmap, width, height, filter.value);
 	}
 	
-	public static PuzzleBitmap cropped(PuzzleBitmap bitmap, int width, int height, int length, int breadth) {
-		return nativeCreatePuzzleBitmap(bitmap.mNativePuzzleBitmap, width, height, length, breadth);
+	public static PuzzleBitmap cropped(PuzzleBitmap bitmap, int x, int y, int width, int height) {
+		return nativeCreatePuzzleBitmap(bitmap.mNativePuzzleBitmap, x, y, width, height);
 	}
 	
 	/**
@@ -147,11 +147,11 @@ public class PuzzleBitmap {
 	}
 	
 	private static native PuzzleBitmap nativeCreate(int width, int height);
-	private static native PuzzleBitmap nativeCreatePuzzleBitmap(int ptr, int length, int breadth, int x, int y);
+	private static native PuzzleBitmap nativeCreatePuzzleBitmap(int ptr, int x, int y, int width, int height);
 	private static native PuzzleBitmap nativeCreateScaledPuzzleBitmap(int ptr, int width, int height, int filter);
 	private static native int nativeGetAlpha(int ptr, int x, int y);
 	private static native void nativeSetPuzzleBitmapSize(int ptr, int width, int height);
-	private static native void nativeCopyPuzzleBitmapPixelsToBitmap(int ptr, Bitmap bitmap, int left, int top, int right, int bottom, int qualityFlag);
+	private static native void nativeCopyPuzzleBitmapPixelsToBitmap(int ptr, Bitmap bitmap, int left, int top, int right, int bottom, int alpha);
 	private static native boolean nativeCompress(int ptr, int quality, OutputStream stream, byte[] temp);
 	private static native void nativeRecycle(int ptr);
 	private static native void nativeDestructor(int ptr);
