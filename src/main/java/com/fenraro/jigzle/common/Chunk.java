@@ -88,7 +88,7 @@ public class Chunk extends ViewGroup {
 		}
 		pieceBitmaps = bitmaps;
 		boardRect.set(0, 0, bitmaps[0].width(), bitmaps[0].height());
-		scale = data.savedScaleX;
+		scale = data.savedScaleFactor;
 		shadowDx = data.levelInfo.shadowDx;
 		shadowOffsetX = data.levelInfo.shadowOffsetX;
 		shadowOffsetY = data.levelInfo.shadowOffsetY;

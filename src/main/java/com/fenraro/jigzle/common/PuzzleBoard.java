@@ -535,13 +535,13 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
     @Override
     public void onLoaded(PuzzleFactory.PuzzleData puzzleData) {
         baseSize = puzzleData.scale;
-        scaleFactor = puzzleData.savedScaleX;
-        backgroundScaleFactor = puzzleData.savedScaleY;
-        rotating = puzzleData.wasSolved;
+        scaleFactor = puzzleData.savedScaleFactor;
+        backgroundScaleFactor = puzzleData.savedBackgroundScaleFactor;
+        rotating = puzzleData.rotating;
         gestureDetector.setTouchSlopEnabled(rotating);
         startUpright = puzzleData.unscaled;
         restoring = puzzleData.resumed;
-        screenLocked = puzzleData.wasPaused;
+        screenLocked = puzzleData.screenLocked;
         initTime = puzzleData.savedTime;
         puzzleImage = puzzleData.bitmap;
 
@@ -564,21 +564,21 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         if (puzzleData.resumed) {
             for (int i = 0; i < backgrounds.length(); i++) {
                 // If no background name matches, the current background is kept.
-                if (backgrounds.getString(i).equals(puzzleData.savedState)) {
+                if (backgrounds.getString(i).equals(puzzleData.savedBackgroundName)) {
                     setBackground(backgrounds.getDrawable(i), backgrounds.getString(i));
                     break;
                 }
             }
 
-            // The saved offset is the view centre; it is clamped so the view stays on the board.
-            scrollX = puzzleData.savedOffsetX - viewWidth / 2;
+            // The saved centre is clamped so the view stays on the board.
+            scrollX = puzzleData.savedCenterX - viewWidth / 2;
             if (scrollX < 0) {
                 scrollX = 0;
             } else if (scrollX + viewWidth > boardWidth) {
                 scrollX = (int) (boardWidth - viewWidth);
             }
 
-            scrollY = puzzleData.savedOffsetY - viewHeight / 2;
+            scrollY = puzzleData.savedCenterY - viewHeight / 2;
             if (scrollY < 0) {
                 scrollY = 0;
             } else if (scrollY + viewHeight > boardHeight) {
@@ -666,7 +666,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelled() {
         if (listener != null) {
             listener.onCancelled();
         }

@@ -95,26 +95,26 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
 
         raw = context.getResources().openRawResource(data.levelInfo.shape);
 
-        DataInputStream dis2 = new DataInputStream(raw);
-        int assemblyCount = dis2.readShort();
+        DataInputStream shapeData = new DataInputStream(raw);
+        int assemblyCount = shapeData.readShort();
         Assembly[] assemblies = new Assembly[assemblyCount];
         for (int i = 0; i < assemblyCount; i++) {
             assemblies[i] = new Assembly();
-            int verticeCount = dis2.readShort();
+            int count = shapeData.readShort();
 
-            for (int j = 0; j < verticeCount; j++) {
-                float x = dis2.readFloat();
-                float y = dis2.readFloat();
+            for (int j = 0; j < count; j++) {
+                float x = shapeData.readFloat();
+                float y = shapeData.readFloat();
                 assemblies[i].getRoot().addPoint(x, y);
             }
 
-            verticeCount = dis2.readShort();
-            for (int j = 0; j < verticeCount; j++) {
+            count = shapeData.readShort();
+            for (int j = 0; j < count; j++) {
                 Polygon p = new Polygon();
-                int pointCount = dis2.readShort();
+                int pointCount = shapeData.readShort();
                 for (int k = 0; k < pointCount; k++) {
-                    float x = dis2.readFloat();
-                    float y = dis2.readFloat();
+                    float x = shapeData.readFloat();
+                    float y = shapeData.readFloat();
                     p.addPoint(x, y);
                 }
                 assemblies[i].getOthers().add(p);
@@ -141,11 +141,10 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
             data.scale = 60f * density * (float) data.levelInfo.rows / (float) data.levelInfo.height;
 
         if (!data.resumed) {
-            data.savedScaleX = data.scale;
-            float densityFactor = DeviceUtils.getDensityFactor(context);
-            data.savedScaleY = densityFactor;
-            data.wasSolved = false;
-            data.wasPaused = false;
+            data.savedScaleFactor = data.scale;
+            data.savedBackgroundScaleFactor = DeviceUtils.getDensityFactor(context);
+            data.rotating = false;
+            data.screenLocked = false;
 
             Chunk.configure(context, edges, data);
 
@@ -198,35 +197,35 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
                 raw = SaveManager.openState(fileLocation);
             }
             ObjectInputStream ois = new ObjectInputStream(raw);
-            data.wasSolved = ois.readBoolean();
-            data.wasPaused = ois.readBoolean();
-            data.savedScaleX = ois.readFloat();
-            data.savedScaleY = ois.readFloat();
-            data.savedOffsetX = ois.readInt();
-            data.savedOffsetY = ois.readInt();
-            data.savedRotation = ois.readShort();
+            data.rotating = ois.readBoolean();
+            data.screenLocked = ois.readBoolean();
+            data.savedScaleFactor = ois.readFloat();
+            data.savedBackgroundScaleFactor = ois.readFloat();
+            data.savedCenterX = ois.readInt();
+            data.savedCenterY = ois.readInt();
+            data.savedOrientation = ois.readShort();
             data.savedTime = ois.readLong();
-            data.savedState = ois.readUTF();
+            data.savedBackgroundName = ois.readUTF();
 
             Chunk.configure(context, edges, data);
 
-            int t1 = 45;
-            int increase1 = t1 - percent;
+            int targetPercent = 45;
+            int percentSpan = targetPercent - percent;
             // Create all the chunks, except do not draw them
             int total = assemblyCount;
             Chunk[] chunks = new Chunk[total];
             int p = percent;
             for (int i = 0; i < total; i++) {
                 chunks[i] = new Chunk(context, assemblies[i], 0, i);
-                int p2 = increase1 * (i + 1) / total + percent;
+                int p2 = percentSpan * (i + 1) / total + percent;
                 if (p2 > p) {
                     p = p2;
                     publishProgress(p);
                 }
             }
 
-            t1 = 65;
-            increase1 = t1 - p;
+            targetPercent = 65;
+            percentSpan = targetPercent - p;
 
             percent = p;
 
@@ -248,7 +247,7 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
                     }
                 }
 
-                int p2 = increase1 * (i + 1) / (total - 1) + percent;
+                int p2 = percentSpan * (i + 1) / (total - 1) + percent;
                 if (p2 > p) {
                     p = p2;
                     publishProgress(p);
@@ -337,7 +336,7 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
     @Override
     protected void onCancelled() {
         if(listener != null) {
-            listener.onCancelled2();
+            listener.onCancelled();
         }
     }
 
@@ -350,28 +349,28 @@ public class PuzzleFactory extends AsyncTask<Object, Object, PuzzleFactory.Puzzl
         public String errorMessage = null;
         public ArrayList<Chunk> chunks;
         public float scale;
-        public float savedScaleX;
-        public float savedScaleY;
-        public int savedOffsetX;
-        public int savedOffsetY;
-        public int savedRotation;
+        public float savedScaleFactor;
+        public float savedBackgroundScaleFactor;
+        public int savedCenterX;
+        public int savedCenterY;
+        public int savedOrientation;
         public long savedTime;
-        public String savedState;
+        public String savedBackgroundName;
         public boolean resumed;
         public boolean unscaled;
         public PuzzleBitmap bitmap;
         public PuzzleCatalog.PuzzleInfo levelInfo;
         public String title;
         public String description;
-        public boolean wasSolved;
-        public boolean wasPaused;
+        public boolean rotating;
+        public boolean screenLocked;
     }
 
     public interface Listener {
         void onProgress(int percent);
         void onLoaded(PuzzleData data);
         void onError(String error);
-        void onCancelled2();
+        void onCancelled();
     }
 
 
