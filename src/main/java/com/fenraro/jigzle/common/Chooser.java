@@ -86,11 +86,11 @@ public class Chooser extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     int index = (Integer) v.getTag();
-                    PuzzleCatalog.PuzzleInfo nturShow = catalog.getPuzzle(index);
+                    PuzzleCatalog.PuzzleInfo clickedPuzzle = catalog.getPuzzle(index);
                     Intent intent = new Intent().setClass(Chooser.this, PreloadedActivity.class);
-                    intent.putExtra("folder", nturShow.assetFolder);
-                    intent.putExtra("description", nturShow.descriptionRes);
-                    intent.putExtra("type", nturShow.type);
+                    intent.putExtra("folder", clickedPuzzle.assetFolder);
+                    intent.putExtra("description", clickedPuzzle.descriptionRes);
+                    intent.putExtra("type", clickedPuzzle.type);
                     startActivityForResult(intent, 0);
                 }
             });
@@ -194,9 +194,9 @@ public class Chooser extends BaseActivity {
                 if (cell.getTag().equals("cell")) {
                     // A view can have only one parent, so each thumbnail is removed from the
                     // previous layout's cell before being added again.
-                    LinearLayout lem = (LinearLayout) thumbnails[index].getParent();
-                    if (lem != null) {
-                        lem.removeView(thumbnails[index]);
+                    LinearLayout previousCell = (LinearLayout) thumbnails[index].getParent();
+                    if (previousCell != null) {
+                        previousCell.removeView(thumbnails[index]);
                     }
                     cell.addView(thumbnails[index], layoutParams);
                     index++;

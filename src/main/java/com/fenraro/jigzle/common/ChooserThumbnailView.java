@@ -22,8 +22,8 @@ public class ChooserThumbnailView extends ThumbnailView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The frame border is framePercentage of the measured height on every side. For example,
         // 200 px at 0.05 gives 10 px.
-        int brak = (int) (getMeasuredHeight() * framePercentage);
-        frame.setPadding(brak, brak, brak, brak);
+        int border = (int) (getMeasuredHeight() * framePercentage);
+        frame.setPadding(border, border, border, border);
     }
 
     @Override

@@ -75,9 +75,9 @@ public class Chunk extends ViewGroup {
 	public static void configure(Context context, PuzzleBitmap[] bitmaps,
 								 PuzzleFactory.PuzzleData data) {
 		if (maskBitmap == null) {
-			PuzzleCatalog parser = new PuzzleCatalog(context);
-			int maxWidth = parser.getMaxWidth();
-			int maxHeight = parser.getMaxHeight();
+			PuzzleCatalog catalog = new PuzzleCatalog(context);
+			int maxWidth = catalog.getMaxWidth();
+			int maxHeight = catalog.getMaxHeight();
 			// Allocated once and shared by every chunk. The size allows the largest level plus 32
 			// px of margin for stroke and shadow. Later calls only swap bitmaps and level
 			// settings.
@@ -132,8 +132,7 @@ public class Chunk extends ViewGroup {
 		siblings = new HashSet<Chunk>();
 
 		layout(0, 0, origRect.width(), origRect.height());
-		ClipView ret = new ClipView(context, origRect);
-		addView(ret);
+		addView(new ClipView(context, origRect));
 		outlinePath.setFillType(Path.FillType.EVEN_ODD);
 	}
 

@@ -318,7 +318,7 @@ public class CustomActivity extends BaseActivity {
 		super.onDestroy();
 		// The index is saved before the thumbnail loader is stopped for good.
 		saveCarouselIndex(); // saves "currentIndex" as a preference
-		adapter.recycle();
+		adapter.stop();
 	}
 	
 	@Override
@@ -386,7 +386,7 @@ public class CustomActivity extends BaseActivity {
 	            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) { // starts the game
 	        			((CustomActivity)getActivity()).setSaveEnabled(false); // prevents this activity's state from being saved
-	        			Intent intent = new Intent().setClass(((CustomActivity)getActivity()), Game.class); // creates new intent
+	        			Intent intent = new Intent().setClass(getActivity(), Game.class); // creates new intent
 	        			intent.putExtra("puzzle_location", ((CustomActivity)getActivity()).selectedLocation); // adds selected puzzle location as a parameter
 	        			intent.putExtra("resume", resumeRequested); // tells game activity whether to restart level
 	        			getActivity().startActivityForResult(intent, 0); // starts game activity
@@ -430,8 +430,8 @@ public class CustomActivity extends BaseActivity {
 	                		((CustomActivity)getActivity()).info2View.setText(""); // resets text message
 	                		((CustomActivity)getActivity()).carousel.setCurrentIndex(index, null); // refreshes carousel
 	                	} else {
-	                		PuzzleDialogFragment dialog2 = PuzzleDialogFragment.newInstance(PUZZLE_ERROR_DIALOG); // retrieves dialog
-	                		dialog2.show(getActivity().getSupportFragmentManager(), "");
+	                		PuzzleDialogFragment errorDialog = PuzzleDialogFragment.newInstance(PUZZLE_ERROR_DIALOG); // retrieves dialog
+	                		errorDialog.show(getActivity().getSupportFragmentManager(), "");
 	                	}
                     }
 	            })
@@ -482,15 +482,15 @@ public class CustomActivity extends BaseActivity {
 		
 		// Creates and modifies the view assigned at a given position
 		@Override
-		public CarouselItem obtainItem(int position, CarouselItem view, Carousel parent, int nextPosition) {
+		public CarouselItem obtainItem(int position, CarouselItem view, Carousel parent, int viewIndex) {
 			if (view == null) {    			
 				view = new CarouselTextItem(context, imageLoader);
 				// The width is two thirds of the height. For example, a 300 px height gives a 200
 				// px width.
 				view.setThumbnailSize((int)(thumbSize / 1.5f), thumbSize); // sets thumbnail size
 			} else {
-				// A reused view is reattached at nextPosition before it is rebound.
-				parent.attachItemView(view, nextPosition);
+				// A reused view is reattached at viewIndex before it is rebound.
+				parent.attachItemView(view, viewIndex);
 			}
 			view.setTag(position);
 			
@@ -532,8 +532,8 @@ public class CustomActivity extends BaseActivity {
 			imageLoader.pause(); // pauses thumbnails
 		}
 		
-		// Recycles cached views
-		public void recycle() {
+		// Stops the thumbnail loader for good
+		public void stop() {
 			imageLoader.stop(); // stops thumbnails
 		}
 	}	

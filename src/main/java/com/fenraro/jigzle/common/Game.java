@@ -819,8 +819,8 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
 
 
                 case PREVIEW:
-                    LayoutInflater flater = getActivity().getLayoutInflater();
-                    View view = flater.inflate(R.layout.preview_dialog, null);
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
+                    View view = inflater.inflate(R.layout.preview_dialog, null);
                     Preview preview = (Preview) view.findViewById(R.id.thumbnailView);
                     PuzzleBitmap image = ((Game) getActivity()).puzzleBoard.getPuzzleImage();
                     preview.setImage(image);
@@ -847,8 +847,8 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                     dWidth = Math.round(puzzleBitmap.width() * scale);
                     dHeight = Math.round(puzzleBitmap.height() * scale);
 
-                    flater = getActivity().getLayoutInflater();
-                    view = flater.inflate(R.layout.completion_dialog, null);
+                    inflater = getActivity().getLayoutInflater();
+                    view = inflater.inflate(R.layout.completion_dialog, null);
                     preview = (Preview) view.findViewById(R.id.thumbnailView);
                     preview.setImage(puzzleBitmap);
                     preview.setDesiredSize((int) dWidth, (int) dHeight);

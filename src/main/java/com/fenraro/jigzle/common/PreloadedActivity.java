@@ -51,7 +51,7 @@ public class PreloadedActivity extends BaseActivity {
 	 */
 	private class CarouselAdapter extends CarouselLayout {
 		private AssetManager assets;
-		private FileThumbnailLoader renderer;
+		private FileThumbnailLoader thumbnailLoader;
 		private String[] fileNames;
 		private int itemSize;
 		private Context context;
@@ -69,7 +69,7 @@ public class PreloadedActivity extends BaseActivity {
     			// asset paths.
     			fileNames[i] = folder + File.separator + fileNames[i];
     		}
-    		renderer = new FileThumbnailLoader(context, ScaleType.FIT_Y);			
+    		thumbnailLoader = new FileThumbnailLoader(context, ScaleType.FIT_Y);			
 		}
 		
 		@Override
@@ -79,15 +79,15 @@ public class PreloadedActivity extends BaseActivity {
 		
 		@Override
 		public CarouselItem obtainItem(int index, CarouselItem view, Carousel carousel,
-				int height) {
+				int viewIndex) {
 			
 			if (view == null) {
-				view = new ThumbnailItem(context, renderer);
+				view = new ThumbnailItem(context, thumbnailLoader);
 				// Thumbnails are two thirds as wide as high, e.g. itemSize 300 gives 200 by 300.
 				view.setThumbnailSize((int)(itemSize/1.5f), itemSize);
 			} else {
-				// A reused item is reattached with the current height.
-				carousel.attachItemView(view, height);
+				// A reused item is reattached at its view position.
+				carousel.attachItemView(view, viewIndex);
 			}
 			view.setTag(index);
 			FileLocation loc = new FileLocation(FileLocation.LocationType.ASSET, fileNames[index]);
@@ -108,19 +108,19 @@ public class PreloadedActivity extends BaseActivity {
 
 		@Override
 		public void refresh() {
-			renderer.resume();
+			thumbnailLoader.resume();
 		}
 
 		@Override
 		public void release() {
-			renderer.pause();
+			thumbnailLoader.pause();
 		}
 		
 		/**
 		 * Stops the loader for good, unlike release which only pauses it; called from onDestroy.
 		 */
-		public void release2() {
-			renderer.stop();
+		public void stop() {
+			thumbnailLoader.stop();
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class PreloadedActivity extends BaseActivity {
 				    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int id) {
 	                    	   ((PreloadedActivity) getActivity()).setInterstitialShowing(false);
-		                       Intent intent = new Intent().setClass(((PreloadedActivity) getActivity()), Game.class);
+		                       Intent intent = new Intent().setClass(getActivity(), Game.class);
 		                       intent.putExtra("puzzle_location", loc);
 		                       intent.putExtra("resume", resumeRequested);
 		                       // Started from the activity so its onActivityResult runs when the
@@ -309,7 +309,7 @@ public class PreloadedActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		saveCarouselPosition();
-		adapter.release2();
+		adapter.stop();
 	}
 		
 	@Override

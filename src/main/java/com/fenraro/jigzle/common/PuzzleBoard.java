@@ -513,12 +513,12 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
     }
 
     public void setTouchAreaSize(int touchAreaSize) {
-        final float danger = 0.5f;
+        final float minSize = 0.5f;
         final float increment = 0.05f;
 
         // For example, a setting of 10 gives 0.5 + 0.5 = 1.0, the drawable's intrinsic size. The
         // half-sizes are then multiplied by scaleFactor.
-        float size = danger + increment * touchAreaSize;
+        float size = minSize + increment * touchAreaSize;
 
         Drawable drawable = context.getResources().getDrawable(R.drawable.thumb_outer_ellipse);
         touchWidth = size * drawable.getIntrinsicWidth();

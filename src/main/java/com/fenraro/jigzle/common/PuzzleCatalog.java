@@ -16,7 +16,7 @@ public class PuzzleCatalog {
 	/**
 	 * A null namespace means attributes are matched by their bare names.
 	 */
-	private final static String key = null;
+	private final static String namespace = null;
 
 	private static ArrayList<PuzzleInfo> puzzles;
 
@@ -56,32 +56,32 @@ public class PuzzleCatalog {
 					String name = xmlpuzzles.getName();
 					if (name.equals("item")) {
 
-						boolean is_big = xmlpuzzles.getAttributeBooleanValue(key, "is_big", false);
+						boolean is_big = xmlpuzzles.getAttributeBooleanValue(namespace, "is_big", false);
 						puzzle = new PuzzleInfo();
-						puzzle.type = xmlpuzzles.getAttributeValue(key, "type");
+						puzzle.type = xmlpuzzles.getAttributeValue(namespace, "type");
 						// Missing numeric attributes default to 0, and a missing type is null.
-						puzzle.descriptionRes = xmlpuzzles.getAttributeResourceValue(key, "description", 0);
-						puzzle.assetFolder = xmlpuzzles.getAttributeValue(key,
+						puzzle.descriptionRes = xmlpuzzles.getAttributeResourceValue(namespace, "description", 0);
+						puzzle.assetFolder = xmlpuzzles.getAttributeValue(namespace,
 								"asset_folder");
-						puzzle.shapeImageRes = xmlpuzzles.getAttributeResourceValue(key,
+						puzzle.shapeImageRes = xmlpuzzles.getAttributeResourceValue(namespace,
 								"shape_image", 0);
-						puzzle.map = xmlpuzzles.getAttributeResourceValue(key, memMap, 0);
-						puzzle.shape = xmlpuzzles.getAttributeResourceValue(key, memShape, 0);
-						puzzle.width = xmlpuzzles.getAttributeIntValue(key, memWidth, 0);
-						puzzle.height = xmlpuzzles.getAttributeIntValue(key, memHeight, 0);
-						puzzle.columns=xmlpuzzles.getAttributeIntValue(key, "columns", 0);
-						puzzle.rows=xmlpuzzles.getAttributeIntValue(key, "rows", 0);
-						puzzle.initPercOfScreen = xmlpuzzles.getAttributeFloatValue(key, "init_perc_of_screen", 0f);
-						puzzle.cardboardColor = xmlpuzzles.getAttributeIntValue(key, "cardboard_color", 0);
-						puzzle.shadowIntensity = xmlpuzzles.getAttributeIntValue(key, "shadow_intensity", 0);
-						puzzle.shadowOffsetX = xmlpuzzles.getAttributeFloatValue(key, "shadow_offset_x", 0);
-						puzzle.shadowOffsetY = xmlpuzzles.getAttributeFloatValue(key, "shadow_offset_y", 0);
+						puzzle.map = xmlpuzzles.getAttributeResourceValue(namespace, memMap, 0);
+						puzzle.shape = xmlpuzzles.getAttributeResourceValue(namespace, memShape, 0);
+						puzzle.width = xmlpuzzles.getAttributeIntValue(namespace, memWidth, 0);
+						puzzle.height = xmlpuzzles.getAttributeIntValue(namespace, memHeight, 0);
+						puzzle.columns=xmlpuzzles.getAttributeIntValue(namespace, "columns", 0);
+						puzzle.rows=xmlpuzzles.getAttributeIntValue(namespace, "rows", 0);
+						puzzle.initPercOfScreen = xmlpuzzles.getAttributeFloatValue(namespace, "init_perc_of_screen", 0f);
+						puzzle.cardboardColor = xmlpuzzles.getAttributeIntValue(namespace, "cardboard_color", 0);
+						puzzle.shadowIntensity = xmlpuzzles.getAttributeIntValue(namespace, "shadow_intensity", 0);
+						puzzle.shadowOffsetX = xmlpuzzles.getAttributeFloatValue(namespace, "shadow_offset_x", 0);
+						puzzle.shadowOffsetY = xmlpuzzles.getAttributeFloatValue(namespace, "shadow_offset_y", 0);
 						// whole-pixel offsets for the native composition
 						puzzle.shadowDx = Math.round(puzzle.shadowOffsetX);
 						puzzle.shadowDy = Math.round(puzzle.shadowOffsetY);
-						puzzle.shadowBlurRadius = xmlpuzzles.getAttributeFloatValue(key, "shadow_blur_radius", 0);
-						puzzle.alphaStrokeWidth = xmlpuzzles.getAttributeFloatValue(key, "alpha_stroke_width", 0);
-						puzzle.borderPixels = xmlpuzzles.getAttributeIntValue(key, "border_pixels", 0);
+						puzzle.shadowBlurRadius = xmlpuzzles.getAttributeFloatValue(namespace, "shadow_blur_radius", 0);
+						puzzle.alphaStrokeWidth = xmlpuzzles.getAttributeFloatValue(namespace, "alpha_stroke_width", 0);
+						puzzle.borderPixels = xmlpuzzles.getAttributeIntValue(namespace, "border_pixels", 0);
 						// Puzzles marked is_big are kept only on tablets.
 						if (!is_big || tablet) {
 							puzzles.add(puzzle);

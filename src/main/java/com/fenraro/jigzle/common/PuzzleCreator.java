@@ -78,7 +78,7 @@ public class PuzzleCreator extends BaseActivity {
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								getActivity().setResult(
 										Activity.RESULT_CANCELED);
 								getActivity().finish();
@@ -432,9 +432,9 @@ public class PuzzleCreator extends BaseActivity {
 		});
 	}
 
-	private void setLoading(boolean b) {
-		busy = b;
-		loadingBar.setVisibility(b ? View.VISIBLE : View.GONE);
+	private void setLoading(boolean loading) {
+		busy = loading;
+		loadingBar.setVisibility(loading ? View.VISIBLE : View.GONE);
 	}
 	
 	/**

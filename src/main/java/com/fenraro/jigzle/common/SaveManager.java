@@ -132,29 +132,29 @@ public class SaveManager {
 	 * Rewrites .list with the whole in-memory list. Errors are only printed.
 	 */
 	private static void saveList() {
-		ObjectOutputStream input = null; 
-		FileOutputStream is = null;
+		ObjectOutputStream output = null; 
+		FileOutputStream os = null;
 		try {
 			String path = Environment.getExternalStorageDirectory() + File.separator + "Jigzle21" + File.separator + ".list";
-			is = new FileOutputStream(path);
-			input = new ObjectOutputStream(is);
-			input.writeObject(fileNames);
+			os = new FileOutputStream(path);
+			output = new ObjectOutputStream(os);
+			output.writeObject(fileNames);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 		finally {
-			if (input != null) {
+			if (output != null) {
 				try {
-					input.close();
+					output.close();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if (is != null) {
+			if (os != null) {
 				try {
-					is.close();
+					os.close();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -247,9 +247,9 @@ public class SaveManager {
 		ObjectOutputStream output = null;
 		
 		if (instance) {
-			Context contextCSF = board.getContext();
+			Context context = board.getContext();
 			try {
-				fos = contextCSF.openFileOutput(contextCSF.getString(R.string.savedInstanceFilename), Context.MODE_PRIVATE);
+				fos = context.openFileOutput(context.getString(R.string.savedInstanceFilename), Context.MODE_PRIVATE);
 			}
 			catch (FileNotFoundException e1) {
 				e1.printStackTrace();

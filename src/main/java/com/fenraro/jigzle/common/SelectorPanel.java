@@ -250,19 +250,19 @@ public class SelectorPanel extends LinearLayout {
 		}
 
 		private void fitToOrientation(Orientation orientation) {
-			double min1;
-			double min2;
+			double widthFitScale;
+			double heightFitScale;
 			if (orientation == Orientation.Portrait) {
-				min1 = bitmap.width() / imageWidth;
-				min2 = bitmap.height() / imageHeight;
+				widthFitScale = bitmap.width() / imageWidth;
+				heightFitScale = bitmap.height() / imageHeight;
 			} else {
-				min1 = bitmap.width() / imageHeight;
-				min2 = bitmap.height() / imageWidth;
+				widthFitScale = bitmap.width() / imageHeight;
+				heightFitScale = bitmap.height() / imageWidth;
 			}
 			// bitmap.width() * ratioWidth equals the measured width, so maxFitScale is the largest
 			// scale at which the preview still fits inside the view. The starting scale is the
 			// smaller of this and 1.
-			maxFitScale = Math.min(min1, min2);
+			maxFitScale = Math.min(widthFitScale, heightFitScale);
 			minScale = maxFitScale < 1 ? maxFitScale : 1;
 			scale = minScale;
 			int previewWidth;
