@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 public class BottomBackground extends ImageView {
-    private int screenWidth;
+    private int largerDimension;
 
     public BottomBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        screenWidth = DeviceUtils.getLargerDimension(context);
+        largerDimension = DeviceUtils.getLargerDimension(context);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class BottomBackground extends ImageView {
         int h = defaultBg.getIntrinsicHeight();
         // Keeps the drawable's aspect ratio against the larger screen dimension, so 480x120 with
         // 1280 gives 320. Needs a drawable with nonzero intrinsic width.
-        int realh = screenWidth * h / w;
+        int realh = largerDimension * h / w;
 
         ViewGroup.LayoutParams lp = getLayoutParams();
         lp.height = realh;

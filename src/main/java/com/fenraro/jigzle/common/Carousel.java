@@ -43,7 +43,7 @@ public class Carousel extends RelativeLayout {
     private ItemClickListener itemClickListener = null;
     private String lastInfo1 = "";
     private String lastInfo2 = "";
-    private int fixedWidthSpec;
+    private int fixedHeightSpec;
     private boolean tracking = false;
     private int itemsHeight;
     private int itemSpacing;
@@ -58,7 +58,7 @@ public class Carousel extends RelativeLayout {
         // sixth of that. For example, 1080 px gives 540 px items and a 90 px step.
         itemsHeight = (int) (DeviceUtils.getSmallerDimension(context) * 0.5f);
         itemSpacing = (int) (itemsHeight * 0.167f);
-        fixedWidthSpec = MeasureSpec.makeMeasureSpec(itemsHeight, MeasureSpec.EXACTLY);
+        fixedHeightSpec = MeasureSpec.makeMeasureSpec(itemsHeight, MeasureSpec.EXACTLY);
         setChildrenDrawingOrderEnabled(true);
         scroller = new Scroller(context);
         gestureDetector = new GestureDetector(context, new GestureDetector.OnGestureListener() {
@@ -259,9 +259,8 @@ public class Carousel extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // fixedWidthSpec is passed as the height spec, so the height is always exactly
-        // itemsHeight.
-        super.onMeasure(widthMeasureSpec, fixedWidthSpec);
+        // The height is always exactly itemsHeight.
+        super.onMeasure(widthMeasureSpec, fixedHeightSpec);
     }
 
     @Override

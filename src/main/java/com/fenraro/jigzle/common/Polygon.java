@@ -26,16 +26,16 @@ class Polygon extends ArrayList<Connector> {
         }
 
         int i,j;
-        double count = 0.0;
+        double sum = 0.0;
         int n = size();
 
         for (i=0;i<n;i++) {
             j = (i + 1) % n;
             Connector pi = get(i);
             Connector pj = get(j);
-            count += pi.x * pj.y - pj.x * pi.y;
+            sum += pi.x * pj.y - pj.x * pi.y;
         }
-        if (count / 2.0 < 0) {
+        if (sum / 2.0 < 0) {
             orientation = 2;
         } else {
             orientation = 1;

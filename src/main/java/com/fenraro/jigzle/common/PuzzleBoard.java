@@ -708,8 +708,8 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
      */
     private ChunkHit findChunkAt(int x, int y) {
         Chunk chunk;
-        ChunkHit touchedChunkInfo = null;
-        ChunkHit touchedXChunkInfo = null;
+        ChunkHit exactHit = null;
+        ChunkHit fuzzyHit = null;
         ArrayList<RectF> hitRectList;
         RectF rect;
         int count;
@@ -720,47 +720,47 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
         while (--count >= 0) {
             chunk = chunks.get(count);
             int chunkSize = chunk.getChildCount();
-            if (touchedChunkInfo == null || chunkSize < touchedChunkInfo.chunk.getChildCount()) {
+            if (exactHit == null || chunkSize < exactHit.chunk.getChildCount()) {
                 chunkRect.set(chunk.getLeft(), chunk.getTop(), chunk.getRight(), chunk.getBottom());
                 if (chunkRect.contains(x, y) && chunk.containsPoint(x, y)) {
-                    touchedChunkInfo = new ChunkHit();
-                    touchedChunkInfo.chunk = chunk;
-                    touchedChunkInfo.offset.x = x - chunk.getLeft();
-                    touchedChunkInfo.offset.y = y - chunk.getTop();
+                    exactHit = new ChunkHit();
+                    exactHit.chunk = chunk;
+                    exactHit.offset.x = x - chunk.getLeft();
+                    exactHit.offset.y = y - chunk.getTop();
 
                     if (chunkSize < 6) {
-                        return touchedChunkInfo;
+                        return exactHit;
                     }
                     continue;
                 }
             }
-            if (touchedXChunkInfo == null || (6 <= touchedXChunkInfo.chunk.getChildCount() &&
-                    chunkSize < touchedXChunkInfo.chunk.getChildCount())) {
+            if (fuzzyHit == null || (6 <= fuzzyHit.chunk.getChildCount() &&
+                    chunkSize < fuzzyHit.chunk.getChildCount())) {
                 hitRectList = chunk.computeBoundsAt(chunk.getLeft(), chunk.getTop());
                 for (int i = 0; i < hitRectList.size(); i++) {
                     rect = hitRectList.get(i);
                     if (Geometry.intersectsRectCircle(touchRect, rect)) {
-                        touchedXChunkInfo = new ChunkHit();
-                        touchedXChunkInfo.chunk = chunk;
+                        fuzzyHit = new ChunkHit();
+                        fuzzyHit.chunk = chunk;
                         // A fuzzy hit grabs the chunk at the centre of the piece bound that was
                         // hit.
-                        touchedXChunkInfo.offset.x = (rect.left + rect.right) / 2.0f - chunk.getLeft();
-                        touchedXChunkInfo.offset.y = (rect.top + rect.bottom) / 2.0f - chunk.getTop();
+                        fuzzyHit.offset.x = (rect.left + rect.right) / 2.0f - chunk.getLeft();
+                        fuzzyHit.offset.y = (rect.top + rect.bottom) / 2.0f - chunk.getTop();
                         break;
                     }
                 }
             }
         }
         // The exact hit is returned unless the fuzzy hit has fewer children.
-        if (touchedChunkInfo != null) {
-            if (touchedXChunkInfo == null) {
-                touchedXChunkInfo = touchedChunkInfo;
-            } else if (touchedXChunkInfo.chunk.getChildCount() >= touchedChunkInfo.chunk.getChildCount()) {
-                touchedXChunkInfo = touchedChunkInfo;
+        if (exactHit != null) {
+            if (fuzzyHit == null) {
+                fuzzyHit = exactHit;
+            } else if (fuzzyHit.chunk.getChildCount() >= exactHit.chunk.getChildCount()) {
+                fuzzyHit = exactHit;
             }
         }
 
-        return touchedXChunkInfo;
+        return fuzzyHit;
     }
 
     public Chunk findOverlappingChunk(Chunk chunk) {

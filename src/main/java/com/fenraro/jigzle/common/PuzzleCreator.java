@@ -147,7 +147,7 @@ public class PuzzleCreator extends BaseActivity {
 		}
 	}
 
-	private int selectedSize = 0;
+	private int selectedShapeRes = 0;
 	private PuzzleBitmap puzzleBitmap = null;
 	private PuzzleBitmap previewBitmap = null;
 	private PuzzleCatalog sizes;
@@ -206,7 +206,7 @@ public class PuzzleCreator extends BaseActivity {
 		    @Override
 		    public void onClick(View v) {
 		        if (!busy) {
-		        	selectorPanel.zoomToFit();
+		        	selectorPanel.zoomIn();
 		        	zoomCount++;
 		        	if (zoomCount == 4) {
 		        		selectorPanel.increaseSpacing();
@@ -380,7 +380,7 @@ public class PuzzleCreator extends BaseActivity {
 	
 	/**
 	 * Must run on the UI thread after puzzleBitmap has been set. Setting the adapter leads to an
-	 * initial onItemSelected call, and because selectedSize starts at 0 (no valid resource id),
+	 * initial onItemSelected call, and because selectedShapeRes starts at 0 (no valid resource id),
 	 * that first call loads a preview.
 	 */
 	public void showPuzzle() {
@@ -400,20 +400,20 @@ public class PuzzleCreator extends BaseActivity {
 				shapeOrientation = pos % 2 == 0 ? SelectorPanel.Orientation.Portrait : SelectorPanel.Orientation.Landscape;
 				// The preview shape is reloaded only when the size changes. A change of
 				// orientation alone reuses the loaded shape.
-				if (sizes.getPuzzle(pos/2).shapeImageRes != selectedSize) {
+				if (sizes.getPuzzle(pos/2).shapeImageRes != selectedShapeRes) {
 					selectorPanel.resetImage();
 					setLoading(true);
-					selectedSize = sizes.getPuzzle(pos/2).shapeImageRes;
-					final int size = selectedSize;
+					selectedShapeRes = sizes.getPuzzle(pos/2).shapeImageRes;
+					final int shapeRes = selectedShapeRes;
 					new Thread() {
 						
 						public void run() {
-							final PuzzleBitmap loaded = loadRawImage(size);
+							final PuzzleBitmap loaded = loadRawImage(shapeRes);
 							PuzzleCreator.this.runOnUiThread(new Runnable() {
 					  			@Override
 					  			public void run() {
 					  				// A size picked meanwhile has its own load, which shows instead.
-					  				if (size != selectedSize)
+					  				if (shapeRes != selectedShapeRes)
 					  					return;
 					  				previewBitmap = loaded;
 					  				selectorPanel.loadImage(previewBitmap, shapeOrientation);

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
  */
 public class SelectorPanel extends LinearLayout {
 	private PuzzleView puzzleView = null;
-	private float swipeThreshold;
+	private float minPinchDistance;
 	private Context context;
 
 	public enum Orientation {
@@ -34,7 +34,7 @@ public class SelectorPanel extends LinearLayout {
 		this.context = context;
 		// Seven density-independent pixels in screen pixels (density 2 gives 14 px). Two fingers
 		// closer together than this are not treated as a pinch.
-		this.swipeThreshold = 7 * DeviceUtils.getDensity(context);
+		this.minPinchDistance = 7 * DeviceUtils.getDensity(context);
 		// setLayerType exists only from API 11, hence the version check and the NewApi
 		// suppression.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -66,8 +66,8 @@ public class SelectorPanel extends LinearLayout {
 		puzzleView.fitToOrientation(orientation);
 	}
 
-	public void zoomToFit() {
-		puzzleView.zoomToFit();
+	public void zoomIn() {
+		puzzleView.zoomIn();
 	}
 
 	public void zoomOut() {
@@ -94,7 +94,7 @@ public class SelectorPanel extends LinearLayout {
 	 */
 	private class PuzzleView extends ViewGroup {
 		private PuzzleBitmap bitmap = null;
-		private PuzzleBitmap croppedBitmap = null;
+		private PuzzleBitmap resizedBitmap = null;
 		private PuzzleBitmap scaledBitmap = null;
 		private boolean dragging = false;
 		private int lastTouchX;
@@ -147,10 +147,10 @@ public class SelectorPanel extends LinearLayout {
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			// The resized copy is rebuilt only for a new picture or a new measured size, not on
 			// every layout pass.
-			if (bitmap != null && (croppedBitmap == null
-					|| croppedBitmap.width() != measuredWidth
-					|| croppedBitmap.height() != measuredHeight))
-				croppedBitmap = PuzzleBitmap.scaled(bitmap, measuredWidth,
+			if (bitmap != null && (resizedBitmap == null
+					|| resizedBitmap.width() != measuredWidth
+					|| resizedBitmap.height() != measuredHeight))
+				resizedBitmap = PuzzleBitmap.scaled(bitmap, measuredWidth,
 						measuredHeight, PuzzleBitmap.ResampleFilter.Linear);
 
 			if (scaledBitmap != null) {
@@ -216,7 +216,7 @@ public class SelectorPanel extends LinearLayout {
 
 		private void setBitmap(PuzzleBitmap bitmap) {
 			this.bitmap = bitmap;
-			croppedBitmap = null;
+			resizedBitmap = null;
 			requestLayout();
 		}
 
@@ -238,7 +238,7 @@ public class SelectorPanel extends LinearLayout {
 				scaledBitmap = puzzleBitmap;
 			preview.setBitmap(scaledBitmap);
 			// fitToOrientation needs imageWidth and imageHeight set above, and bitmap and
-			// croppedBitmap already created.
+			// resizedBitmap already created.
 			fitToOrientation(orientation);
 			requestLayout();
 		}
@@ -279,9 +279,9 @@ public class SelectorPanel extends LinearLayout {
 						* scale);
 			}
 			preview.setOrientation(orientation);
-			// Centres the preview; croppedBitmap has the measured size once layout has run.
-			int left = (croppedBitmap.width() - previewWidth) / 2;
-			int top = (croppedBitmap.height() - previewHeight) / 2;
+			// Centres the preview; resizedBitmap has the measured size once layout has run.
+			int left = (resizedBitmap.width() - previewWidth) / 2;
+			int top = (resizedBitmap.height() - previewHeight) / 2;
 			preview.layout(left, top, left + previewWidth, top + previewHeight);
 			updateFocus();
 		}
@@ -294,7 +294,7 @@ public class SelectorPanel extends LinearLayout {
 			return spacing;
 		}
 
-		private void zoomToFit() {
+		private void zoomIn() {
 			int previewWidth;
 			int previewHeight;
 			if (preview.orientation == Orientation.Portrait) {
@@ -412,11 +412,11 @@ public class SelectorPanel extends LinearLayout {
 
 		@Override
 		protected void onDraw(Canvas canvas) {
-			if (croppedBitmap != null) {
-				Rect rect = croppedBitmap.toTileRect(null);
+			if (resizedBitmap != null) {
+				Rect rect = resizedBitmap.toTileRect(null);
 				for (int row = 0; row < rect.bottom; row++) {
 					for (int col = 0; col < rect.right; col++) {
-						PuzzleBitmap.TileBuffer tile = croppedBitmap.copyTile(
+						PuzzleBitmap.TileBuffer tile = resizedBitmap.copyTile(
 								row, col, 255);
 						canvas.drawBitmap(tile.bitmap, tile.rect, tile.rectF, paint);
 					}
@@ -442,7 +442,7 @@ public class SelectorPanel extends LinearLayout {
 				float distance = (float) Math
 						.sqrt(offsetX * offsetX + offsetY * offsetY);
 				// Also keeps a very small start distance from becoming a divisor.
-				if (distance < swipeThreshold)
+				if (distance < minPinchDistance)
 					return true;
 				if (pinchStartDistance < 0) {
 					pinchStartDistance = distance;
