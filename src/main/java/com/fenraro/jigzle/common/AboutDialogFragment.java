@@ -2,6 +2,7 @@ package com.fenraro.jigzle.common;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
@@ -36,8 +37,8 @@ public class AboutDialogFragment extends AppCompatDialogFragment {
 		});
 
 		WebView wv = new WebView(getActivity());
-		// Colour 0 is fully transparent, so the dialog's own background shows behind the page.
-		wv.setBackgroundColor(0);
+		// The dialog's own background shows behind the page.
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		wv.loadUrl("file:///android_asset/html/notice.html");
 		// Links clicked inside the notice load in this same WebView; returning true marks the URL
 		// as handled here.

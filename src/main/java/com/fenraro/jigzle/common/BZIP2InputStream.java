@@ -6,7 +6,7 @@ import java.io.InputStream;
 public class BZIP2InputStream extends InputStream {
 
     private InputStream source;
-    private byte[] mInputBuffer = new byte[16384];
+    private byte[] mInputBuffer = new byte[INPUT_BUFFER_SIZE];
     private static final int INPUT_BUFFER_SIZE = 16384;
     private native boolean nativeDecompressInit();
     private native int nativeRead(PuzzleByteBuffer buf);

@@ -80,9 +80,8 @@ public class BackgroundChooser extends AlertDialog {
 
         setTitle(R.string.choose_background);
 
-        // -2 is DialogInterface.BUTTON_NEGATIVE. With a null listener the button only dismisses
-        // the dialog.
-        setButton(-2, context.getString(R.string.cancel), (DialogInterface.OnClickListener)null);
+        // With a null listener the button only dismisses the dialog.
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener)null);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.background_dialog, null);

@@ -147,7 +147,7 @@ public class ClipView extends View {
 	 * getPixel rejects are caught and count as a miss.
 	 */
 	public boolean hitTest(int x, int y) {
-		if (scaledRectF.contains((int)x, (int)y)) {
+		if (scaledRectF.contains(x, y)) {
 			float dx = x - scaledRectF.left, dy = y - scaledRectF.top;
 			int px, py;
 			if (flipped) {

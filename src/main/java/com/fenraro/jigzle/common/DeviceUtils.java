@@ -61,8 +61,8 @@ public class DeviceUtils {
     }
 
     public static float getDensityFactor(Context context) {
-        // Multiplying by 1.0f leaves the value equal to getDensity.
-        return 1.0f * context.getResources().getDisplayMetrics().density;
+        // The same value as getDensity.
+        return context.getResources().getDisplayMetrics().density;
     }
 
     /**

@@ -20,10 +20,9 @@ public class FormatSpinner extends AppCompatSpinner {
 	public void getWindowVisibleDisplayFrame(Rect outRect) {
 		// From API 19 on, the whole display size is reported as the visible frame. Spinner
 		// dropdown sizing therefore uses the full display rather than the window's visible region.
-		if (Build.VERSION.SDK_INT >= 19) { // uses the display size if API level is at least 19 (KitKat 4.4+)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // uses the display size if API level is at least 19 (KitKat 4.4+)
 			Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			display.getRectSize(outRect); // gets display size
-			outRect.set(outRect.left, outRect.top, outRect.right, outRect.bottom);
 		} else {
 			super.getWindowVisibleDisplayFrame(outRect);
 		}

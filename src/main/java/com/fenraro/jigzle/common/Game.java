@@ -157,7 +157,7 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
     private void hideSystemUi() {
 
         // The immersive flags need API 19. Older devices keep their system bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -808,10 +808,9 @@ public class Game extends BaseActivity implements GameBar.OpenCloseMenuListener,
                     ((BackgroundChooser) dlg).setBackgroundListener(new BackgroundChooser.BackgroundListener() {
 
                         @Override
-                        public void onBackgroundSelected(Drawable bg, String data) {
+                        public void onBackgroundSelected(Drawable bg, String name) {
 
-                            PuzzleBoard puzzleBoard = ((Game) getActivity()).puzzleBoard;
-                            puzzleBoard.setBackground(bg, data);
+                            ((Game) getActivity()).puzzleBoard.setBackground(bg, name);
                         }
 
                     });

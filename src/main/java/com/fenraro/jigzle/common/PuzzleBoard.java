@@ -616,7 +616,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
                 topY = scrollY + barHeight + chunkRandomRange;
                 // Gaps divide by the count minus one, so each grid dimension must be at least two.
                 // The grid consumes rows * columns chunks picked at random.
-                xGap = (int) ((viewWidth - chunkRandomRange * 2) / (numColumns - 1));
+                xGap = (viewWidth - chunkRandomRange * 2) / (numColumns - 1);
                 yGap = (int) ((viewHeight - barHeight - (1.0f - spread) * viewHeight - chunkRandomRange * 2) / (numRows - 1));
             } else {
                 numRows = puzzleData.levelInfo.columns;
@@ -624,7 +624,7 @@ public class PuzzleBoard extends ViewGroup implements PuzzleFactory.Listener {
                 leftX = scrollX + chunkRandomRange;
                 topY = scrollY + barHeight + chunkRandomRange;
                 xGap = (int) ((viewWidth * spread - chunkRandomRange * 2) / (numColumns - 1));
-                yGap = (int) ((viewHeight - barHeight - chunkRandomRange * 2) / (numRows - 1));
+                yGap = (viewHeight - barHeight - chunkRandomRange * 2) / (numRows - 1);
             }
 
             for (int row = 0; row < numRows; row++) {

@@ -170,7 +170,7 @@ public class PuzzleCreator extends BaseActivity {
 
 		// On API 19 and up, pads the bottom of toPad by the system navigation bar height, but only
 		// when that dimension exists and is positive.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Resources resources = getResources();
 			int navBarHeightId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 			int h = navBarHeightId > 0 ? resources.getDimensionPixelSize(navBarHeightId) : 0;

@@ -120,18 +120,13 @@ public class TouchGestureDetector {
         	}
             handled |= listener.onUp(event);
             if (!tracking) {
-                float vy = 0;
-                float vx = 0;
-                final VelocityTracker velocityTracker = this.velocityTracker;
-                {
-                    // Velocity is capped at maxFlingVelocity. onFling fires only when either axis
-                    // exceeds minFlingVelocity.
-                    velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    vy = velocityTracker.getYVelocity();
-                    vx = velocityTracker.getXVelocity();
-                    if ((Math.abs(vy) > minFlingVelocity) || (Math.abs(vx) > minFlingVelocity)) {
-                        handled |= listener.onFling(downEvent, event, vx, vy);
-                    }
+                // Velocity is capped at maxFlingVelocity. onFling fires only when either axis
+                // exceeds minFlingVelocity.
+                velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
+                final float vy = velocityTracker.getYVelocity();
+                final float vx = velocityTracker.getXVelocity();
+                if ((Math.abs(vy) > minFlingVelocity) || (Math.abs(vx) > minFlingVelocity)) {
+                    handled |= listener.onFling(downEvent, event, vx, vy);
                 }
             }
 
