@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.google.android.gms.b.nf;
+import com.google.android.gms.common.config.GservicesValue;
 import com.google.android.gsf.GservicesProvider;
 
 import org.junit.Test;
@@ -83,7 +83,7 @@ public class AdsTest {
     }
 
     @Test
-    public void nfReadsANamedValueOrItsDefault() {
+    public void gservicesValueReadsANamedValueOrItsDefault() {
         String permission = "com.google.android.providers.gsf.permission.READ_GSERVICES";
         GservicesProvider provider = Robolectric.setupContentProvider(GservicesProvider.class,
                 "com.google.android.gsf.gservices");
@@ -91,20 +91,20 @@ public class AdsTest {
         provider.put("jigzle:name", "served");
         provider.put("jigzle:broken", "many");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        nf.a(RuntimeEnvironment.getApplication());
+        GservicesValue.init(RuntimeEnvironment.getApplication());
 
-        assertEquals(35, (int) nf.a("jigzle:pieces", 12).a());
-        assertEquals(12, (int) nf.a("jigzle:absent", 12).a());
-        assertEquals(4L, (long) nf.a("jigzle:broken", 4L).a());
+        assertEquals(35, (int) GservicesValue.value("jigzle:pieces", 12).get());
+        assertEquals(12, (int) GservicesValue.value("jigzle:absent", 12).get());
+        assertEquals(4L, (long) GservicesValue.value("jigzle:broken", 4L).get());
         provider.refuse(1);
-        assertEquals("served", nf.a("jigzle:name", "default").a());
+        assertEquals("served", GservicesValue.value("jigzle:name", "default").get());
         provider.refuse(2);
         try {
-            nf.a("jigzle:name", "default").a();
+            GservicesValue.value("jigzle:name", "default").get();
             fail();
         } catch (SecurityException expected) {
         }
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
-        assertEquals("default", nf.a("jigzle:name", "default").a());
+        assertEquals("default", GservicesValue.value("jigzle:name", "default").get());
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.common.config;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -7,34 +7,34 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 
-public abstract class nf<T> {
+public abstract class GservicesValue<T> {
 
-    protected final String a;
-    protected final T b;
+    protected final String name;
+    protected final T defaultValue;
 
-    private T g = null;
-    private static a d = null;
-    private static int e = 0;
-    private static final Object c = new Object();
-    private static String f = "com.google.android.providers.gsf.permission.READ_GSERVICES";
+    private T override = null;
+    private static Reader reader = null;
+    private static int initCount = 0;
+    private static final Object lock = new Object();
+    private static String readPermission = "com.google.android.providers.gsf.permission.READ_GSERVICES";
 
     /**
      * Sets up the reading of named values from the Google services settings provider. Without
-     * its read permission f, or where a value is absent or not of the asked type, a read gives
-     * the default; a SecurityException from the provider reaches the caller of a().
+     * its read permission, or where a value is absent or not of the asked type, a read gives
+     * the default; a SecurityException from the provider reaches the caller of get().
      */
-    public static void a(Context context)
+    public static void init(Context context)
     {
-        synchronized (c)
+        synchronized (lock)
         {
-            if (d == null)
+            if (reader == null)
             {
                 final ContentResolver resolver = context.getContentResolver();
                 final Context application = context.getApplicationContext();
-                d = new a() {
+                reader = new Reader() {
                     private String read(String name)
                     {
-                        if (application.checkCallingOrSelfPermission(f) != PackageManager.PERMISSION_GRANTED)
+                        if (application.checkCallingOrSelfPermission(readPermission) != PackageManager.PERMISSION_GRANTED)
                         {
                             return null;
                         }
@@ -55,16 +55,16 @@ public abstract class nf<T> {
                     }
 
                     @Override
-                    public Integer a(String s, Integer defaultValue)
+                    public Integer getInteger(String name, Integer defaultValue)
                     {
-                        Long value = a(s, (Long) null);
+                        Long value = getLong(name, null);
                         return value == null || value.intValue() != value ? defaultValue : Integer.valueOf(value.intValue());
                     }
 
                     @Override
-                    public Long a(String s, Long defaultValue)
+                    public Long getLong(String name, Long defaultValue)
                     {
-                        String value = read(s);
+                        String value = read(name);
                         try
                         {
                             return value == null ? defaultValue : Long.valueOf(value);
@@ -76,100 +76,99 @@ public abstract class nf<T> {
                     }
 
                     @Override
-                    public String a(String s, String defaultValue)
+                    public String getString(String name, String defaultValue)
                     {
-                        String value = read(s);
+                        String value = read(name);
                         return value == null ? defaultValue : value;
                     }
                 };
             }
             // counts the set-ups
-            e++;
+            initCount++;
         }
     }
 
-    protected nf(String name, T defaultValue)
+    protected GservicesValue(String name, T defaultValue)
     {
-        this.a = name;
-        this.b = defaultValue;
+        this.name = name;
+        this.defaultValue = defaultValue;
     }
 
     /**
-     * Each factory's subclass forwards name and default to the matching overload on d.
+     * Each factory's subclass forwards name and default to the matching getter of the reader.
      */
-    public static nf<Integer> a(String name, Integer defaultValue)
+    public static GservicesValue<Integer> value(String name, Integer defaultValue)
     {
-        return new nf<Integer>(name, defaultValue) {
+        return new GservicesValue<Integer>(name, defaultValue) {
             @Override
-            protected Integer a(String key)
+            protected Integer retrieve(String key)
             {
-                return b(key);
+                return readValue(key);
             }
 
-            protected Integer b(String key)
+            protected Integer readValue(String key)
             {
-                return d.a(a, b);
+                return reader.getInteger(this.name, this.defaultValue);
             }
 
         };
     }
 
-    public static nf<Long> a(String name, Long defaultValue)
+    public static GservicesValue<Long> value(String name, Long defaultValue)
     {
-        return new nf<Long>(name, defaultValue) {
+        return new GservicesValue<Long>(name, defaultValue) {
             @Override
-            protected Long a(String key)
+            protected Long retrieve(String key)
             {
-                return b(key);
+                return readValue(key);
             }
 
-            protected Long b(String key)
+            protected Long readValue(String key)
             {
-                return d.a(a, b);
+                return reader.getLong(this.name, this.defaultValue);
             }
 
         };
     }
 
-    public static nf<String> a(String name, String defaultValue)
+    public static GservicesValue<String> value(String name, String defaultValue)
     {
-        return new nf<String>(name, defaultValue) {
+        return new GservicesValue<String>(name, defaultValue) {
             @Override
-            protected String a(String key)
+            protected String retrieve(String key)
             {
-                return b(key);
+                return readValue(key);
             }
 
-            protected String b(String key)
+            protected String readValue(String key)
             {
-                return d.a(a, b);
+                return reader.getString(this.name, this.defaultValue);
             }
 
         };
     }
 
-    protected abstract T a(String s);
+    protected abstract T retrieve(String key);
 
     /**
      * Reads the value for name. If that throws SecurityException, the read is retried once with
      * the Binder calling identity cleared, so it runs as this process rather than the IPC caller.
      * A second SecurityException propagates.
      */
-    public final T a()
+    public final T get()
     {
-        Object obj;
+        T value;
         try
         {
-            obj = a(a);
+            value = retrieve(name);
         }
         catch (SecurityException ex)
         {
             // Retry with the caller's identity cleared
-            long clearedId;
-            clearedId = Binder.clearCallingIdentity();
+            long clearedId = Binder.clearCallingIdentity();
             try
             {
-                obj = a(a);
+                value = retrieve(name);
             }
             finally
             {
@@ -178,16 +177,16 @@ public abstract class nf<T> {
                 Binder.restoreCallingIdentity(clearedId);
             }
         }
-        return (T)obj;
+        return value;
     }
 
-    private interface a
+    private interface Reader
     {
-        public Integer a(String s, Integer defaultValue);
+        public Integer getInteger(String name, Integer defaultValue);
 
-        public Long a(String s, Long defaultValue);
+        public Long getLong(String name, Long defaultValue);
 
-        public String a(String s, String defaultValue);
+        public String getString(String name, String defaultValue);
     }
 
 }
