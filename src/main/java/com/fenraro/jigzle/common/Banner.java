@@ -27,9 +27,9 @@ public class Banner extends MoPubView implements MoPubView.BannerAdListener {
             TypedValue hv = am.peekValue(0);
             // Density 1 keeps dp values unscaled, so a layout_height of 50dp yields 50 on any
             // screen.
-            DisplayMetrics sDm = new DisplayMetrics();
-            sDm.density = 1;
-            height = (int) hv.getDimension(sDm);
+            DisplayMetrics unscaledMetrics = new DisplayMetrics();
+            unscaledMetrics.density = 1;
+            height = (int) hv.getDimension(unscaledMetrics);
         } catch (Exception e) {
             // keep the default height
         } finally {

@@ -7,12 +7,12 @@ import android.content.Context;
  */
 public class CarouselTextItem extends CarouselItem {
     private Context context;
-    private PuzzleCatalog labels;
+    private PuzzleCatalog catalog;
 
     public CarouselTextItem(Context context, FileThumbnailLoader thumbnailLoader) {
         super(context, thumbnailLoader);
         this.context = context;
-        this.labels = new PuzzleCatalog(context);
+        this.catalog = new PuzzleCatalog(context);
     }
 
     @Override
@@ -20,7 +20,7 @@ public class CarouselTextItem extends CarouselItem {
         // data must be a FileThumbnailLoader.ImageWithHeader whose file name the catalog knows,
         // because puzzleInfo is used without a check.
         super.setThumbnailData(data);
-        PuzzleCatalog.PuzzleInfo puzzleInfo = labels.findPuzzle(
+        PuzzleCatalog.PuzzleInfo puzzleInfo = catalog.findPuzzle(
                 ((FileThumbnailLoader.ImageWithHeader)data).fileName);
         info1 = context.getResources().getString(puzzleInfo.descriptionRes);
         // Listeners are notified only after info1 is set.

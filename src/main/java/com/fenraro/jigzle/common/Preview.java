@@ -99,29 +99,29 @@ public class Preview extends LinearLayout {
 		@Override
 		protected void onMeasure(int wMeasureSpec, int hMeasureSpec) {
 			int w = desiredWidth, h = desiredHeight;
-			float xrat = 1f, yrat = 1f;
+			float ratioWidth = 1f, ratioHeight = 1f;
 			if (puzzleBitmap != null) { 
 				// Ratios map bitmap pixels to the desired size, e.g. a 1600x1200 bitmap at 800x600
 				// gives 0.5, so the matrix above scales by 0.25.
-				xrat = (float) desiredWidth / puzzleBitmap.width();
-				yrat = (float) desiredHeight / puzzleBitmap.height();
+				ratioWidth = (float) desiredWidth / puzzleBitmap.width();
+				ratioHeight = (float) desiredHeight / puzzleBitmap.height();
 			}
 			
 			int wSize = View.MeasureSpec.getSize(wMeasureSpec);
 			int hSize = View.MeasureSpec.getSize(hMeasureSpec);
 			
-			float sRat1 = (float) wSize / w, sRat2 = (float) hSize / h;
+			float fitWidth = (float) wSize / w, fitHeight = (float) hSize / h;
 			if (w > wSize || h > hSize) {
-				float sRat = Math.min(sRat1, sRat2);		
-				w = (int) (w * sRat);
-				h = (int) (h * sRat);
-				scaleMatrix.setScale(sRat*xrat, sRat*yrat);
+				float ratio = Math.min(fitWidth, fitHeight);		
+				w = (int) (w * ratio);
+				h = (int) (h * ratio);
+				scaleMatrix.setScale(ratio*ratioWidth, ratio*ratioHeight);
 				// The inverse is kept in step with scaleMatrix for mapping view coordinates back
 				// to bitmap coordinates.
 				scaleMatrix.invert(inverseMatrix);
 				
 			} else {
-				scaleMatrix.setScale(xrat, yrat);
+				scaleMatrix.setScale(ratioWidth, ratioHeight);
 				scaleMatrix.invert(inverseMatrix);
 			}
 			setMeasuredDimension(w, h);

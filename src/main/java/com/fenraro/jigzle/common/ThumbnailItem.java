@@ -20,8 +20,8 @@ public class ThumbnailItem extends CarouselItem {
 		// When the header has neither title nor artist, the catalog description for the stored
 		// fileName is shown instead. Listeners are notified only after both fields are set.
 		if (info1.equals("") && info2.equals("")) {
-			PuzzleCatalog.PuzzleInfo tag = catalog.findPuzzle(((FileThumbnailLoader.ImageWithHeader)imageWithHeader).fileName);
-			info1 = context.getResources().getString(tag.descriptionRes);
+			PuzzleCatalog.PuzzleInfo puzzleInfo = catalog.findPuzzle(((FileThumbnailLoader.ImageWithHeader)imageWithHeader).fileName);
+			info1 = context.getResources().getString(puzzleInfo.descriptionRes);
 		}
 		if (updateListener != null) {
 			updateListener.onItemUpdate(this);
