@@ -17,11 +17,11 @@ public class CarouselTextItem extends CarouselItem {
 
     @Override
     public void setThumbnailData(ThumbnailLoader.DecodedImage data) {
-        // data must be a FileThumbnailLoader.ImageWithHeader whose file name the catalog knows,
+        // data must be a FileThumbnailLoader.ImageWithHeader whose type the catalog knows,
         // because puzzleInfo is used without a check.
         super.setThumbnailData(data);
         PuzzleCatalog.PuzzleInfo puzzleInfo = catalog.findPuzzle(
-                ((FileThumbnailLoader.ImageWithHeader)data).fileName);
+                ((FileThumbnailLoader.ImageWithHeader)data).type);
         info1 = context.getResources().getString(puzzleInfo.descriptionRes);
         // Listeners are notified only after info1 is set.
         if (updateListener != null) updateListener.onItemUpdate(this);

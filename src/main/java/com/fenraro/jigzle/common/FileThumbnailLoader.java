@@ -14,7 +14,7 @@ public class FileThumbnailLoader extends ThumbnailLayout.ThumbnailLoader {
     }
 
     public class ImageWithHeader extends DecodedImage {
-        public String fileName;
+        public String type;
         public String title;
         public String artist;
     }
@@ -25,7 +25,7 @@ public class FileThumbnailLoader extends ThumbnailLayout.ThumbnailLoader {
     }
 
     /**
-     * The file holds three UTF strings (file name, title, artist) followed by the image data. It
+     * The file holds three UTF strings (puzzle type, title, artist) followed by the image data. It
      * is read twice: once for the image bounds and once for the pixels.
      */
     protected ImageWithHeader decodeThumbnail(FileLocation fileLocation, int width, int height) throws IOException {
@@ -48,7 +48,7 @@ public class FileThumbnailLoader extends ThumbnailLayout.ThumbnailLoader {
         is = fileLocation.openStream(context);
         dis = new DataInputStream(is);
         try {
-            imageWithHeader.fileName = dis.readUTF();
+            imageWithHeader.type = dis.readUTF();
             imageWithHeader.title = dis.readUTF();
             imageWithHeader.artist = dis.readUTF();
             options.inSampleSize = 1;

@@ -115,11 +115,11 @@ public class PuzzleCatalog {
 	}
 
 	/**
-	 * Matches on type, not on a file name, and returns null when nothing matches.
+	 * Returns null when no puzzle has that type.
 	 */
-	public PuzzleInfo findPuzzle(String fileName) {
+	public PuzzleInfo findPuzzle(String type) {
 		for (PuzzleInfo info : puzzles) {
-			if (info.type.equals(fileName)) {
+			if (info.type.equals(type)) {
 				return info;
 			}
 		}

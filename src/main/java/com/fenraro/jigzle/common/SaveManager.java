@@ -193,7 +193,7 @@ public class SaveManager {
 	}
 
 
-	public static void saveScaledBitmap(Context context, PuzzleBitmap dropped, int puzzle, SelectorPanel.Orientation orientation) throws IOException {
+	public static void saveScaledBitmap(Context context, PuzzleBitmap portion, int puzzle, SelectorPanel.Orientation orientation) throws IOException {
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		// "2" selects Linear; any other value selects Lanczos. Landscape swaps the catalog width
@@ -212,7 +212,7 @@ public class SaveManager {
 			h = info.width;
 		}
 
-		PuzzleBitmap scaled = PuzzleBitmap.scaled(dropped, 
+		PuzzleBitmap scaled = PuzzleBitmap.scaled(portion, 
 				w, 
 				h, 
 				resizeAlgorithm.equals("2") ? PuzzleBitmap.ResampleFilter.Linear : PuzzleBitmap.ResampleFilter.Lanczos);

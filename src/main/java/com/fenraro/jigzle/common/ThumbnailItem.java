@@ -18,9 +18,9 @@ public class ThumbnailItem extends CarouselItem {
 		info1 = ((FileThumbnailLoader.ImageWithHeader)imageWithHeader).title;
 		info2 = ((FileThumbnailLoader.ImageWithHeader)imageWithHeader).artist;
 		// When the header has neither title nor artist, the catalog description for the stored
-		// fileName is shown instead. Listeners are notified only after both fields are set.
+		// type is shown instead. Listeners are notified only after both fields are set.
 		if (info1.equals("") && info2.equals("")) {
-			PuzzleCatalog.PuzzleInfo puzzleInfo = catalog.findPuzzle(((FileThumbnailLoader.ImageWithHeader)imageWithHeader).fileName);
+			PuzzleCatalog.PuzzleInfo puzzleInfo = catalog.findPuzzle(((FileThumbnailLoader.ImageWithHeader)imageWithHeader).type);
 			info1 = context.getResources().getString(puzzleInfo.descriptionRes);
 		}
 		if (updateListener != null) {
