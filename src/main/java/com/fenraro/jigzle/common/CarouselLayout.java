@@ -31,8 +31,8 @@ public abstract class CarouselLayout {
      * @param number the item number
      * @param currentItem an existing item, or null
      * @param carousel the carousel that the item is being retrieved for
-     * @param totalIndex the item index within the total layout
+     * @param viewIndex the child position at which a reused item is attached (-1 appends)
      * @return an item for the layout
      */
-    public abstract CarouselItem obtainItem(int number, CarouselItem currentItem, Carousel carousel, int totalIndex);
+    public abstract CarouselItem obtainItem(int number, CarouselItem currentItem, Carousel carousel, int viewIndex);
 }
