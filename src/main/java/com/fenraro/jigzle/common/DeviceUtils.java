@@ -61,8 +61,7 @@ public class DeviceUtils {
     }
 
     public static float getDensityFactor(Context context) {
-        // The same value as getDensity.
-        return context.getResources().getDisplayMetrics().density;
+        return getDensity(context);
     }
 
     /**
